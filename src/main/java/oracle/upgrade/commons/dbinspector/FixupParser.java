@@ -115,7 +115,7 @@ public class FixupParser {
                 container = matches[0];
                     final String checkname = matches[1];
                     final FxEntry fxEntry = FxEntry.newMinimalInstance(checkname);
-		    targets.put(container, new ArrayList<>());
+		    targets.putIfAbsent(container, new ArrayList<>());
                     final List<FxEntry> tmpList = targets.get(container);
 		    final List<FxEntry> tmpPostList = targets.get(container);
                     addToFixUpList(ignoreFlaggedFixups, tmpPostList, fxEntry);

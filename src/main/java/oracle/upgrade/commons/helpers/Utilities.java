@@ -9,11 +9,18 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.upgrade.commons.context.Version;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Helpers shared by every part of the program.
@@ -103,5 +110,109 @@ public final class Utilities {
         } catch (IOException | NoSuchAlgorithmException e) {
             return "N/A";
         }
+    }
+
+    /**
+     * @return how many times the character occurs in the text
+     */
+    public static int occurs(String text, char c) {
+        return (int) text.chars().filter(ch -> ch == c).count();
+    }
+
+    public static List<String> readFileToAry(String path) {
+        try {
+            return Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * @return a factory of daemon threads named prefix-1, prefix-2, ...
+     */
+    public static ThreadFactory threadPoolFactory(String prefix) {
+        AtomicInteger n = new AtomicInteger();
+        return r -> {
+            Thread t = new Thread(r, prefix + "-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        };
+    }
+
+    /**
+     * Makes a logger per container of the job for a stage, each writing to
+     * stage_container.log (lower case) in the stage's folder of the job and sharing the job
+     * logger's files.
+     *
+     * @param logsBase the stage's folder of the job
+     */
+    public static Map<String, UpgLogger> createTmpLoggers(String stageName, UpgradeConfig uc, String logsBase,
+                                                          UpgLogger logger, Stage stage) {
+        List<String> containers = new ArrayList<>();
+        if (uc.isCdb()) {
+            containers.add("CDB$ROOT");
+        }
+        containers.addAll(uc.getPdbNamesList());
+        if (containers.isEmpty()) {
+            containers.add(uc.getSID());
+        }
+        Map<String, UpgLogger> loggers = new HashMap<>();
+        for (String con : containers) {
+            loggers.put(con, new UpgLoggerBuilder(logsBase)
+                    .newAppender((stageName + "_" + con).toLowerCase().replace("$", "_") + ".log")
+                    .shareLocalLoggers(logger).shareIncidentLoggers(logger).debug(logger.isDebug()).create());
+        }
+        logger.info(stage + " loggers in " + logsBase + " for " + containers);
+        return loggers;
+    }
+
+    /**
+     * Stops and forgets the stage's loggers.
+     */
+    public static void cleanUpTempLoggers(Map<String, UpgLogger> loggers) {
+        loggers.values().forEach(UpgLogger::stopStageLogger);
+        loggers.clear();
+    }
+
+    /**
+     * @param path a folder, or a disk group path (+NAME or +NAME/...)
+     * @return the bytes usable at the path: of its disk group, as the database reports it, or of
+     * the file system of its nearest existing folder (the database creates the rest)
+     * @throws IOException when the disk group or the file system cannot be read
+     */
+    public static long getUsableSpace(String dbName, String path, oracle.upgrade.commons.sql.ExecuteSql sql,
+                                      UpgLogger logger) throws IOException {
+        if (path == null || path.trim().isEmpty()) {
+            throw new IOException("No destination given for " + dbName);
+        }
+        String dest = path.trim();
+        if (dest.startsWith("+")) {
+            String group = dest.substring(1).split("/", 2)[0];
+            try {
+                for (String row : sql.quickSQL(null, "SELECT name||'#'||usable_file_mb FROM sys.v$asm_diskgroup;")) {
+                    String[] cols = row.split("#", -1);
+                    if (cols.length > 1 && cols[0].trim().equalsIgnoreCase(group)) {
+                        // USABLE_FILE_MB is negative when the group cannot keep its redundancy
+                        long bytes = Math.max(0, Long.parseLong(cols[1].trim()))
+                                * oracle.upgrade.commons.context.Constants.c_mb;
+                        logger.info("Usable space of " + dest + " for " + dbName + ": " + bytes + " bytes");
+                        return bytes;
+                    }
+                }
+            } catch (java.sql.SQLException | NumberFormatException e) {
+                throw new IOException("Cannot read disk group " + group + " for " + dbName + ": " + e.getMessage(), e);
+            }
+            throw new IOException("Disk group " + group + " not found for " + dbName);
+        }
+        java.nio.file.Path folder = Paths.get(dest).toAbsolutePath();
+        while (folder != null && !Files.exists(folder)) {
+            folder = folder.getParent();
+        }
+        if (folder == null) {
+            throw new IOException("No folder of " + dest + " exists for " + dbName);
+        }
+        long bytes = Files.getFileStore(folder).getUsableSpace();
+        logger.info("Usable space of " + dest + " (" + folder + ") for " + dbName + ": " + bytes + " bytes");
+        return bytes;
     }
 }

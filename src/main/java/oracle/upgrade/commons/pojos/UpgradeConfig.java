@@ -1,13 +1,18 @@
 package oracle.upgrade.commons.pojos;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
+import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.commons.collect.Multimap;
+import oracle.upgrade.commons.helpers.Utilities;
 
 /**
  * One database entry of the user config: the values given for it (or inherited and defaulted)
@@ -30,6 +35,7 @@ public final class UpgradeConfig implements Serializable {
     private final String compatible;
     private final String instanceName;
     private final Multimap<String, PatchRecord> patches;
+    private int jobId = 0;
 
     /**
      * @param params the entry's values by parameter name, each as it applies to this entry
@@ -68,6 +74,52 @@ public final class UpgradeConfig implements Serializable {
      */
     public String getDbName() {
         return dbName;
+    }
+
+    /**
+     * @return the database's log folder: log_dir, or else the global autoupg_log_dir, and the SID
+     */
+    public String getLogDir() {
+        String logDir = param(ConfigParameters.logsDirectory);
+        return (logDir.equals("N/A") ? AutoUpgMain.settings.getAutoUpgLogs() : logDir) + File.separator + getSID();
+    }
+
+    /**
+     * Gives the entry its job, whose folders path() names.
+     */
+    public void setJobId(int jobId) {
+        this.jobId = jobId;
+    }
+
+    /**
+     * @param directory the name of a Directories member
+     * @return the folder of the job: the log folder, the job id and the member's folder
+     */
+    public String path(String directory) {
+        String folder = Directories.valueOf(directory).getFolder();
+        return getLogDir() + File.separator + jobId + (folder.isEmpty() ? "" : File.separator + folder);
+    }
+
+    /**
+     * @return the checklist file the user gave, or N/A
+     */
+    public String getCheckList() {
+        return param(ConfigParameters.checkList);
+    }
+
+    public boolean isRunTimeZoneUpg() {
+        return param(ConfigParameters.timezoneUpg).equalsIgnoreCase("YES");
+    }
+
+    /**
+     * @return normal without target_cdb; with it, sameverpdb when the versions are the same, else
+     * noncdb2pdb
+     */
+    public DeployOption getDeployOption() {
+        if (getTargetCdb().equals("N/A")) {
+            return DeployOption.normal;
+        }
+        return Utilities.cmpVersions(sourceVersion, targetVersion) == 0 ? DeployOption.sameverpdb : DeployOption.noncdb2pdb;
     }
 
     public String getSourceHome() {

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -18,6 +19,7 @@ import oracle.upgrade.commons.processes.ExecutionEnv;
  */
 public final class ExecuteSql {
     private static final Pattern ERROR_LINE = Pattern.compile("^(ORA-|SP2-|PLS-)");
+    private static final Pattern ORA_CODE = Pattern.compile("ORA-(\\d+)");
     private static final String HEADER = String.join(System.lineSeparator(),
             "set heading off feedback off pagesize 0 linesize 32767 trimspool on trimout on",
             "set echo off verify off tab off serveroutput on",
@@ -41,6 +43,14 @@ public final class ExecuteSql {
 
     public static ExecuteSql execFromTarget(UpgLogger logger, UpgradeConfig uc) {
         return new ExecuteSql(ExecutionEnv.getEnv(uc, ExecutionEnv.SelectDB.TARGET), logger);
+    }
+
+    /**
+     * Runs on target_cdb, from the target home.
+     */
+    public static ExecuteSql execFromTargetCDB(UpgLogger logger, UpgradeConfig uc) {
+        return new ExecuteSql(ExecutionEnv.getBasicEnvBuilder(uc.getTargetHome(), uc.getTargetCdb(),
+                uc.getTargetTnsAdminDir(), uc.getTargetLdapAdminDir()).build(), logger);
     }
 
     /**
@@ -81,9 +91,14 @@ public final class ExecuteSql {
             }
         }
         if (errors.length() > 0) {
-            throw new SQLException(errors.toString().trim());
+            Matcher code = ORA_CODE.matcher(errors);
+            throw new SQLException(errors.toString().trim(), null, code.find() ? Integer.parseInt(code.group(1)) : 0);
         }
         return rows;
+    }
+
+    public String simpleQuery(String conName, String query) throws SQLException {
+        return simpleQuery(conName, query, true);
     }
 
     /**

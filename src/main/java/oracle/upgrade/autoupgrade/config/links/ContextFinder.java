@@ -69,7 +69,7 @@ public final class ContextFinder extends CLILink {
         logger.info(lang.entxt("CTX_FIRST", stateFile));
         nextLink(gear);
         save(stateFile, gear.getSettings());
-        save(jobsFile, new HashMap<>(jobsTable));
+        save(jobsFile, jobsTable);
     }
 
     private Object load(File file) {
@@ -80,11 +80,14 @@ public final class ContextFinder extends CLILink {
         }
     }
 
-    private void save(File file, Object state) {
+    /**
+     * Saves a part of the state, as the jobs table after each stage of its jobs.
+     */
+    public static synchronized void save(File file, Object state) {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(state);
+            out.writeObject(state instanceof Map ? new HashMap<>((Map<?, ?>) state) : state);
         } catch (IOException e) {
-            throw new ConfigurationError(lang.txt("CTX_SAVE_FAILED", file, e.getMessage()));
+            throw new ConfigurationError(Language.getInstance().txt("CTX_SAVE_FAILED", file, e.getMessage()));
         }
     }
 }

@@ -120,9 +120,9 @@ public class min_archive_dest_size extends Check {
           usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_kb * Constants.c_kb);
         }
 
-        // min_archivelog_gen is positive here, so a destination with unknown space (-1) is always
-        // reported.
-        if (usable_space_mb < min_archivelog_gen) {
+        // min_archivelog_gen is in bytes and positive here, so a destination with unknown space
+        // (-1) is always reported.
+        if (usable_space_mb * Constants.c_mb < min_archivelog_gen) {
 
           arch_info.append("<br>")
               .append("<br> Parameter    : ").append(dest_name)
@@ -144,7 +144,8 @@ public class min_archive_dest_size extends Check {
   }
 
   /**
-   * Returns -1 when the destination path is null, blank, or unreadable.
+   * Returns the usable space in megabytes, or -1 when the destination path is null, blank, or
+   * unreadable.
    */
   private long getUsableSpaceFromPath(ArchiveInfo archiveInfo) {
     String path = archiveInfo.getDestination();
@@ -152,7 +153,7 @@ public class min_archive_dest_size extends Check {
     if (path != null && !path.trim().isEmpty()) {
       try {
         return Utilities.getUsableSpace(engine.getUpgradeConfig()
-            .getDbName(), path, sql, logger);
+            .getDbName(), path, sql, logger) / Constants.c_mb;
       } catch (IOException e) {
         logger.error(e.getMessage(), e);
         return -1;

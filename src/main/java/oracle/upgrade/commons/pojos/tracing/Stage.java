@@ -5,5 +5,19 @@ package oracle.upgrade.commons.pojos.tracing;
  */
 public enum Stage {
     SETUP, GRP, PREUPGRADE, PRECHECKS, PREFIXUPS, DRAIN, DBUPGRADE, POSTCHECKS, POSTFIXUPS, POSTUPGRADE,
-    NONCDBTOPDB, GRPRESTORE
+    NONCDBTOPDB, GRPRESTORE;
+
+    /**
+     * @return whether this is a check or fixup stage before the upgrade
+     */
+    public boolean isPre() {
+        return this == PRECHECKS || this == PREFIXUPS;
+    }
+
+    /**
+     * @return whether this is a check or fixup stage after the upgrade
+     */
+    public boolean isPost() {
+        return this == POSTCHECKS || this == POSTFIXUPS;
+    }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.dbinspector.tools.CheckTrigger;
+import oracle.upgrade.commons.dbinspector.tools.SteadyData;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -70,6 +71,7 @@ public class ChecksExecutor implements IChecksExecFactory {
         // The pool size is magicNumber, which must be positive for newFixedThreadPool. Thread
         // names start with the lower-cased SID plus "-puic".
         executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(uc.getSID().toLowerCase() + "-puic"));
+        SteadyData.setExecutor(uc.getSID(), executor);
         logger.info(lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber),
                 lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber));
         // The count is captured before submitting so the log shows how many completions the latch

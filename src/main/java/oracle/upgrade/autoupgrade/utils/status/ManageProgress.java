@@ -1,0 +1,45 @@
+package oracle.upgrade.autoupgrade.utils.status;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.json.Json;
+import javax.json.JsonArrayBuilder;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.utils.schema.Constants;
+import oracle.upgrade.commons.pojos.JobProgress;
+
+/**
+ * Keeps the progress of each job in progress.json, in the global logs' status folder.
+ */
+public final class ManageProgress {
+    private static final ManageProgress INSTANCE = new ManageProgress();
+    private final Map<String, JobProgress> jobs = new TreeMap<>();
+
+    private ManageProgress() {
+    }
+
+    public static ManageProgress getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void update(JobProgress progress) {
+        jobs.put(progress.getUpgConfig().getSID(), progress);
+        JsonArrayBuilder all = Json.createArrayBuilder();
+        jobs.values().forEach(j -> all.add(j.getJson()));
+        File dir = new File(AutoUpgMain.settings.getGlobalLogsBase(), "status");
+        try {
+            Files.createDirectories(dir.toPath());
+            Files.write(Paths.get(dir.getPath(), Constants.DB_PROGRESS_FILE),
+                    Json.createObjectBuilder().add("jobs", all).build().toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            AutoUpgMain.settings.getLogger().error(e.getMessage(), e);
+        }
+    }
+}
