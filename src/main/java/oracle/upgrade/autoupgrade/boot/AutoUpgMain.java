@@ -115,13 +115,13 @@ public final class AutoUpgMain {
                         outcome = lang.txt("JOB_FIXUPS_DONE");
                     }
                     job.setState(stage, Job.Status.RUNNING, "");
-                    ManageStatus.getInstance().writeJsonStatus(uc.getDbName(), stage.name(), 0, "N/A", "N/A",
-                            "N/A", String.valueOf(outcome), false, "N/A");
+                    ManageStatus.getInstance().writeJsonStatus(uc.getDbName(), stage.name(), 0, "N/A",
+                            Job.Status.FINISHED.name(), "N/A", String.valueOf(outcome), false, "N/A");
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                     job.setState(stage, Job.Status.FAILED, String.valueOf(e.getMessage()));
                     ManageStatus.getInstance().writeJsonStatus(uc.getDbName(), stage.name(), 11, e.toString(),
-                            "N/A", "N/A", "N/A", true, String.valueOf(e.getMessage()));
+                            Job.Status.FAILED.name(), "N/A", "N/A", true, String.valueOf(e.getMessage()));
                     break;
                 } finally {
                     ContextFinder.save(jobsFile, jobsTable);

@@ -236,10 +236,6 @@ public final class SettingsGear {
         this.rawSettings = rawSettings;
     }
 
-    public List<String> getUpgFatalErrors() {
-        return upgFatalErrors;
-    }
-
     public void setUpgFatalErrors(List<String> upgFatalErrors) {
         this.upgFatalErrors = upgFatalErrors;
     }

@@ -4,9 +4,8 @@ package oracle.upgrade.autoupgrade.utils.pojos;
  * The folders of a job, below its database's log folder and its job id (UpgradeConfig.path).
  */
 public enum Directories {
-    JOB_DIRECTORY(""), TEMP_DIR("temp"), PRECHECKS_DIR("prechecks"), PREFIXUPS_DIR("prefixups"),
-    PREUPGRADE_DIR("preupgrade"), DRAIN_DIR("drain"), DBUPGRADE_DIR("dbupgrade"), POSTCHECKS_DIR("postchecks"),
-    POSTFIXUPS_DIR("postfixups"), POSTUPGRADE_DIR("postupgrade"), NONCDB_TO_PDB_DIR("noncdbtopdb");
+    JOB_DIRECTORY(""), TEMP_DIR("temp"), PRECHECKS_DIR("prechecks"), PREUPGRADE_DIR("preupgrade"), DRAIN_DIR("drain"),
+    NONCDB_TO_PDB_DIR("noncdbtopdb");
 
     private final String folder;
 
