@@ -70,7 +70,7 @@ public class CheckTrigger implements Callable<ResultGear> {
             }
             boolean ok = out.trim().equals("SUCCESS");
             logger.info(check.getName() + " in " + conName + ": " + out);
-            rg = new ResultGear(conName, result(ok ? new String[0] : out.trim().split("#")), ok, null);
+            rg = new ResultGear(conName, result(ok ? new String[0] : out.trim().split("#", -1)), ok, null);
         } catch (Exception e) {
             logger.error(check.getName() + " in " + conName + " could not run: " + e.getMessage(), e);
             rg = new ResultGear(conName, result(new String[0]), false, String.valueOf(e.getMessage()).trim());
