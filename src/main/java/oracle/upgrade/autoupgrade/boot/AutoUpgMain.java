@@ -1,6 +1,12 @@
 package oracle.upgrade.autoupgrade.boot;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedList;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.SQLException;
@@ -10,16 +16,24 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.upgrade.autoupgrade.config.CLIProcessor;
+import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.config.links.AutoUpgradeLocker;
 import oracle.upgrade.autoupgrade.config.links.ContextFinder;
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
+import oracle.upgrade.autoupgrade.dbupgrade.AutoUpgrade;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
+import oracle.upgrade.autoupgrade.dispatcher.helper.DeployExecuteHelper;
+import oracle.upgrade.autoupgrade.dispatcher.strategy.strategies.DeployDBS;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.upgrade.autoupgrade.utils.pojos.AutoJobProgress;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.upgrade.autoupgrade.utils.status.ManageProgress;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
+import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.io.PFileManager;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.lang.Language;
@@ -29,7 +43,9 @@ import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.JobProgress;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
@@ -46,6 +62,14 @@ public final class AutoUpgMain {
      */
     public static final Map<Integer, Job> jobsTable = new ConcurrentHashMap<>();
     private static final Language lang = Language.getInstance();
+    /**
+     * The stages of each mode but deploy, whose stages DeployDBS queues.
+     */
+    private static final Map<DeployMode, List<String>> STAGES = Map.of(
+            DeployMode.ANALYZE, Arrays.asList(Stage.PRECHECKS.name()),
+            DeployMode.FIXUPS, Arrays.asList(Stage.PRECHECKS.name(), Stage.PREFIXUPS.name()),
+            DeployMode.UPGRADE, Arrays.asList(Stage.DBUPGRADE.name(), Stage.POSTCHECKS.name(), Stage.POSTFIXUPS.name(),
+                    Stage.POSTUPGRADE.name()));
 
     private AutoUpgMain() {
     }
@@ -74,21 +98,19 @@ public final class AutoUpgMain {
     }
 
     /**
-     * Runs each database's job, from the stage where an earlier run of the same command stopped.
+     * Runs each database's job through the stages of the mode, from the stage where an earlier run
+     * of the same command stopped.
      *
      * @return whether every job finished
      */
     private static boolean runJobs() {
-        List<Stage> stages = settings.getDepMode() == DeployMode.FIXUPS
-                ? Arrays.asList(Stage.SETUP, Stage.PRECHECKS, Stage.PREFIXUPS)
-                : Arrays.asList(Stage.SETUP, Stage.PRECHECKS);
         File jobsFile = new File(settings.getConfigFilesBase(), Parameters.JOBS_TABLE.val());
         boolean allFinished = true;
         int jobId = 100;
         for (UpgradeConfig entry : settings.getUpgradeConfigEntries()) {
             Job job = jobsTable.computeIfAbsent(jobId, id -> new Job(id, entry));
             jobId++;
-            if (job.getStatus() == Job.Status.FINISHED) {
+            if (job.getStatus() == Status.FINISHED) {
                 System.out.println(lang.txt("JOB_ALREADY_FINISHED", job.getJobId(), job.getDbname()));
                 continue;
             }
@@ -96,47 +118,68 @@ public final class AutoUpgMain {
             UpgLogger logger = new UpgLoggerBuilder(uc.path(Directories.JOB_DIRECTORY.name()))
                     .newAppender("autoupgrade_" + uc.getSID().toLowerCase() + ".log")
                     .shareIncidentLoggers(settings.getLogger()).debug(settings.isDebug()).create();
-            JobProgress progress = new JobProgress(job.getJobId(), uc);
-            String outcome = null;
-            for (Stage stage : stages.subList(stages.indexOf(job.getStage()), stages.size())) {
-                job.setState(stage, Job.Status.RUNNING, "");
-                progress.setCurrentStage(stage.name());
-                logger.info(lang.entxt("JOB_STAGE", job.getJobId(), stage));
-                try {
-                    if (stage == Stage.SETUP) {
-                        setup(uc, logger);
-                    } else if (stage == Stage.PRECHECKS) {
-                        outcome = new AutoUpgChecks(uc, logger, progress).runChecks(stage);
-                    } else {
-                        Map<String, List<String>> failed = new AutoUpgChecks(uc, logger, progress).runFixups(stage);
-                        if (!failed.isEmpty()) {
-                            throw new Exception(lang.txt("JOB_FIXUPS_FAILED", failed));
-                        }
-                        outcome = lang.txt("JOB_FIXUPS_DONE");
-                    }
-                    job.setState(stage, Job.Status.RUNNING, "");
-                    ManageStatus.getInstance().writeJsonStatus(uc.getDbName(), stage.name(), 0, "N/A",
-                            Job.Status.FINISHED.name(), "N/A", String.valueOf(outcome), false, "N/A");
-                } catch (Exception e) {
-                    logger.error(e.getMessage(), e);
-                    job.setState(stage, Job.Status.FAILED, String.valueOf(e.getMessage()));
-                    ManageStatus.getInstance().writeJsonStatus(uc.getDbName(), stage.name(), 11, e.toString(),
-                            Job.Status.FAILED.name(), "N/A", "N/A", true, String.valueOf(e.getMessage()));
-                    break;
-                } finally {
-                    ContextFinder.save(jobsFile, jobsTable);
+            JobProgress progress = new AutoJobProgress(job.getJobId(), uc);
+            ManageProgress.getInstance().update(progress);
+            job.setOperationAndStatus(Operation.EXECUTING, Status.RUNNING);
+            try {
+                if (settings.getDepMode() == DeployMode.DEPLOY || settings.getDepMode() == DeployMode.UPGRADE) {
+                    waitForStartTime(uc, logger);
                 }
-            }
-            if (job.getStatus() == Job.Status.RUNNING) {
-                job.setState(job.getStage(), Job.Status.FINISHED, String.valueOf(outcome));
+                if (job.getStage() == Stage.SETUP) {
+                    progress.setCurrentStage(Stage.SETUP.name());
+                    setup(uc, logger);
+                    progress.getStageProgress(Stage.SETUP.name()).complete("");
+                }
+                AutoUpgChecks checks = new AutoUpgChecks(uc, logger, progress);
+                AutoUpgrade upgrade = new AutoUpgrade(uc, logger, job.getJobId());
+                if (settings.getDepMode() == DeployMode.DEPLOY) {
+                    new DeployDBS(uc, job.getJobId(), logger, checks, upgrade).exec();
+                } else {
+                    new DeployExecuteHelper(uc, job.getJobId(), logger, new LinkedList<>(STAGES.get(settings.getDepMode())),
+                            new ExecutionWrapper(uc, logger, job.getJobId(), checks, upgrade)).executeDeploy();
+                }
+                job.setOperationAndStatus(Operation.STOPPED, Status.FINISHED);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+                if (job.getStatus() != Status.ERROR) {
+                    job.setMessage(String.valueOf(e.getMessage()));
+                    job.setOperationAndStatus(Operation.STOPPED, Status.ERROR);
+                    try {
+                        ManageStatus.getInstance().writeJsonStatus(uc.getDbName(), job.getStageName(), 11, e.toString(),
+                                Status.ERROR.name(), "N/A", "N/A", true, String.valueOf(e.getMessage()));
+                    } catch (UpgException ue) {
+                        logger.warn(ue.getMessage(), ue);
+                    }
+                }
+            } finally {
+                job.setEndTime(System.currentTimeMillis());
                 ContextFinder.save(jobsFile, jobsTable);
-                System.out.println(lang.txt("JOB_FINISHED", job.getJobId(), job.getDbname(), job.getStage(), outcome));
+            }
+            if (job.getStatus() == Status.FINISHED) {
+                System.out.println(lang.txt("JOB_FINISHED", job.getJobId(), job.getDbname(), job.getStage(), job.getMessage()));
             } else {
                 allFinished = false;
                 System.out.println(lang.txt("JOB_FAILED", job.getJobId(), job.getDbname(), job.getStage(), job.getMessage()));
             }
         }
         return allFinished;
+    }
+
+    /**
+     * Waits, before a deploy or upgrade, until the entry's start_time (dd/MM/yyyy HH:mm:ss), when it
+     * is later than now.
+     */
+    private static void waitForStartTime(UpgradeConfig uc, UpgLogger logger) throws InterruptedException {
+        if (uc.getStartTime().equalsIgnoreCase("NOW")) {
+            return;
+        }
+        LocalDateTime start = LocalDateTime.parse(uc.getStartTime(), DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
+        long wait = Duration.between(LocalDateTime.now(), start).toMillis();
+        if (wait > 0) {
+            System.out.println(lang.txt("JOB_WAITING", uc.getSID(), uc.getStartTime()));
+            logger.info(lang.entxt("JOB_WAITING", uc.getSID(), uc.getStartTime()));
+            Thread.sleep(wait);
+        }
     }
 
     /**
@@ -149,14 +192,49 @@ public final class AutoUpgMain {
         }
         List<String> parameters;
         try {
-            parameters = ExecuteSql.execFromSource(logger, uc).quickSQL(null,
+            parameters = (settings.getDepMode() == DeployMode.UPGRADE ? ExecuteSql.execFromTarget(logger, uc)
+                    : ExecuteSql.execFromSource(logger, uc)).quickSQL(null,
                     "select name||'='||value from sys.v$parameter where isdefault='FALSE' and value is not null order by name;");
         } catch (SQLException e) {
             throw new Exception(lang.entxt("JOB_PARAMETERS_FAILED", uc.getSID(), e.getMessage()), e);
         }
         for (PFileScope scope : PFileScope.values()) {
-            PFileManager.newInstanceWithoutInstanceName(Paths.get(uc.path(Directories.TEMP_DIR.name()),
-                    scope.getFileName(uc.getSID())), logger).create(parameters);
+            PFileManager pfile = PFileManager.newInstanceWithoutInstanceName(Paths.get(uc.path(Directories.TEMP_DIR.name()),
+                    scope.getFileName(uc.getSID())), logger);
+            pfile.create(parameters);
+            if (scope == PFileScope.BEFORE_UPGRADE) {
+                continue;
+            }
+            boolean during = scope == PFileScope.DURING_UPGRADE;
+            if (uc.getPfileParam(ConfigParameters.removeUnderscoreParameters).equalsIgnoreCase("YES")) {
+                for (String name : pfile.getAllParameters()) {
+                    if (name.startsWith("_")) {
+                        pfile.removeParameter(name);
+                    }
+                }
+            }
+            for (String name : pfileLines(uc.getPfileParam(during ? ConfigParameters.delDuringUpg : ConfigParameters.delAfterUpg))) {
+                pfile.removeParameter(name);
+            }
+            for (String line : pfileLines(uc.getPfileParam(during ? ConfigParameters.addDuringUpg : ConfigParameters.addAfterUpg))) {
+                pfile.setParameter(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+            }
         }
+    }
+
+    /**
+     * @param file a file of the config's pfile parameters: names to remove, or name=value lines to add
+     * @return its lines that are neither empty nor comments
+     */
+    private static List<String> pfileLines(String file) throws IOException {
+        List<String> lines = new ArrayList<>();
+        if (file != null && !file.equals("N/A")) {
+            for (String line : Files.readAllLines(Paths.get(file))) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    lines.add(line.trim());
+                }
+            }
+        }
+        return lines;
     }
 }

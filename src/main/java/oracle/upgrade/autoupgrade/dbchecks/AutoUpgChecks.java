@@ -56,10 +56,9 @@ public class AutoUpgChecks {
      * @return the report's path
      */
     public String runChecks(Stage stage) throws IOException, InterruptedException {
-        String dir = uc.path(Directories.PRECHECKS_DIR.name());
-        Files.createDirectories(Paths.get(dir));
+        Files.createDirectories(Paths.get(base(stage)).getParent());
         Map<String, List<FxEntry>> skips = uc.getCheckList().equals("N/A") ? new TreeMap<>()
-                : new FixupParser(logger, uc, AutoUpgMain.settings.getDepMode()).parse(stage, uc.getCheckList(), base(), false);
+                : new FixupParser(logger, uc, AutoUpgMain.settings.getDepMode()).parse(stage, uc.getCheckList(), base(stage), false);
         Map<String, List<CheckResult>> failed = new TreeMap<>(inspector.executeChecks(skips, stage));
         StringBuilder checklist = new StringBuilder("[dbname]          [" + uc.getDbName() + "]\n");
         StringBuilder report = new StringBuilder(LINE + "\n" + uc.getDbName() + " " + stage + " report, target "
@@ -93,8 +92,8 @@ public class AutoUpgChecks {
                         .append(": ").append(rg.getErrorMessage()).append("\n");
             }
         }
-        Files.write(Paths.get(checklistFile()), checklist.toString().getBytes(StandardCharsets.UTF_8));
-        String reportFile = base() + "_preupgrade.log";
+        Files.write(Paths.get(checklistFile(stage)), checklist.toString().getBytes(StandardCharsets.UTF_8));
+        String reportFile = base(stage) + suffix(stage);
         Files.write(Paths.get(reportFile), report.toString().getBytes(StandardCharsets.UTF_8));
         logger.info(stage + " report " + reportFile + System.lineSeparator() + report);
         return reportFile;
@@ -108,26 +107,35 @@ public class AutoUpgChecks {
      */
     public Map<String, List<String>> runFixups(Stage stage) throws IOException, InterruptedException {
         Files.createDirectories(Paths.get(uc.path(Directories.TEMP_DIR.name())));
-        String checklist = uc.getCheckList().equals("N/A") ? checklistFile() : uc.getCheckList();
+        String checklist = uc.getCheckList().equals("N/A") ? checklistFile(stage) : uc.getCheckList();
         Map<String, List<FxEntry>> fixups = new FixupParser(logger, uc, AutoUpgMain.settings.getDepMode())
-                .parse(stage, checklist, base(), false);
+                .parse(stage, checklist, base(stage), false);
         inspector.executeFixups(fixups, stage);
         Map<String, List<String>> failed = inspector.getFixupsWithRuntimeErrors();
         List<String> lines = new ArrayList<>();
         failed.forEach((con, checks) -> checks.forEach(check -> lines.add(con + "," + check)));
         if (!lines.isEmpty()) {
-            Files.write(Paths.get(base() + "_failedfixups_preupgrade.log"), lines, StandardCharsets.UTF_8,
+            Files.write(Paths.get(base(stage) + "_failedfixups" + suffix(stage)), lines, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         return failed;
     }
 
-    private String base() {
-        return uc.path(Directories.PRECHECKS_DIR.name()) + File.separator + uc.getDbName().toLowerCase();
+    /**
+     * @return the start of the names of the stage's files: the checks' folder of the stage and the
+     * database
+     */
+    private String base(Stage stage) {
+        return uc.path((stage.isPost() ? Directories.POSTCHECKS_DIR : Directories.PRECHECKS_DIR).name())
+                + File.separator + uc.getDbName().toLowerCase();
     }
 
-    private String checklistFile() {
-        return base() + "_checklist.cfg";
+    private static String suffix(Stage stage) {
+        return stage.isPost() ? "_postupgrade.log" : "_preupgrade.log";
+    }
+
+    private String checklistFile(Stage stage) {
+        return base(stage) + "_checklist.cfg";
     }
 
     private String text(CheckResult cr, String part) {

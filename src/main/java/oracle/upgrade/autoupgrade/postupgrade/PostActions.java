@@ -92,7 +92,7 @@ public class PostActions extends BackBone {
    *
    * @return 0 if the job was successful, any other value indicates a failure
    */
-  int runPostActions() {
+  public int runPostActions() {
     int retStat;
     updateAllFields(Stage.POSTUPGRADE, Operation.PREPARING, Status.FINISHED, "");
     logger.info(lang.entxt("START"));

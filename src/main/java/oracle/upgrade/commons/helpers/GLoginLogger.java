@@ -2,6 +2,7 @@ package oracle.upgrade.commons.helpers;
 
 import java.io.File;
 
+import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**
@@ -20,7 +21,11 @@ public class GLoginLogger {
     public void log() {
         File glogin = new File(String.join(File.separator, oracleHome, "sqlplus", "admin", "glogin.sql"));
         if (glogin.isFile()) {
-            logger.info("Content of " + glogin + ":" + System.lineSeparator() + Utilities.readFile(glogin.getPath()));
+            try {
+                logger.info("Content of " + glogin + ":" + System.lineSeparator() + Utilities.readFile(glogin.getPath()));
+            } catch (UpgException e) {
+                logger.info(e.getMessage());
+            }
         } else {
             logger.info("No " + glogin);
         }

@@ -16,6 +16,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.upgrade.commons.context.Version;
+import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
@@ -88,11 +89,14 @@ public final class Utilities {
         return false;
     }
 
-    public static String readFile(String path) {
+    /**
+     * @throws UpgException when the file cannot be read
+     */
+    public static String readFile(String path) throws UpgException {
         try {
             return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            return "";
+            throw new UpgException(Language.getInstance().entxt("FILE_NOT_READABLE", path) + ": " + e);
         }
     }
 
@@ -214,5 +218,42 @@ public final class Utilities {
         long bytes = Files.getFileStore(folder).getUsableSpace();
         logger.info("Usable space of " + dest + " (" + folder + ") for " + dbName + ": " + bytes + " bytes");
         return bytes;
+    }
+
+    /**
+     * @return the time now, in UTC, as progress.json tells it
+     */
+    public static String getUtcDate() {
+        return java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)
+                .format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME.withZone(java.time.ZoneOffset.UTC));
+    }
+
+    /**
+     * @return the class's simple name, as jobs and tasks are named by it
+     */
+    public static String getClassName(Class<?> c) {
+        return c.getSimpleName();
+    }
+
+    /**
+     * Writes the lines to the file, replacing what it held.
+     * @throws oracle.upgrade.commons.errors.UpgException when the file cannot be written
+     */
+    public static void writeAryToFile(List<String> lines, String path)
+            throws oracle.upgrade.commons.errors.UpgException {
+        try {
+            Files.write(Paths.get(path), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new oracle.upgrade.commons.errors.UpgException(e.toString());
+        }
+    }
+
+    /**
+     * @return the exception and its stack, as the log shows them
+     */
+    public static String formatTrace(Throwable t) {
+        java.io.StringWriter w = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
     }
 }

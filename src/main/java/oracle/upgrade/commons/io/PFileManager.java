@@ -28,6 +28,10 @@ public final class PFileManager {
         return new PFileManager(pfile, logger);
     }
 
+    public static PFileManager newInstanceWithoutInstanceName(java.io.File pfile, UpgLogger logger) {
+        return new PFileManager(pfile.toPath(), logger);
+    }
+
     /**
      * Writes the file anew with these parameters.
      *
@@ -67,6 +71,44 @@ public final class PFileManager {
             Files.write(pfile, lines, StandardCharsets.UTF_8);
         }
         logger.info("Set " + name + "=" + value + " in " + pfile);
+    }
+
+    public void addParameterToPFile(String name, String value) throws IOException {
+        setParameter(name, value);
+    }
+
+    public void updateParameterValue(String name, String value) throws IOException {
+        setParameter(name, value);
+    }
+
+    /**
+     * Removes the parameter's line, when the file sets it.
+     */
+    public void removeParameter(String name) throws IOException {
+        synchronized (PFileManager.class) {
+            List<String> lines = new ArrayList<>(Files.readAllLines(pfile, StandardCharsets.UTF_8));
+            if (lines.removeIf(line -> pattern(name).matcher(line).find())) {
+                Files.write(pfile, lines, StandardCharsets.UTF_8);
+                logger.info("Removed " + name + " from " + pfile);
+            }
+        }
+    }
+
+    /**
+     * @return the names of the parameters the file sets
+     */
+    public List<String> getAllParameters() {
+        List<String> names = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(pfile, StandardCharsets.UTF_8)) {
+                if (line.contains("=")) {
+                    names.add(line.substring(0, line.indexOf('=')).trim().replaceFirst("^\\*\\.", ""));
+                }
+            }
+        } catch (IOException e) {
+            logger.error(e.getMessage(), e);
+        }
+        return names;
     }
 
     private static Pattern pattern(String name) {

@@ -85,6 +85,10 @@ public class UpgLogger {
         write("WARNING", msgEn, null);
     }
 
+    public void warn(String msgEn, Throwable t, String msgLoc) {
+        write("WARN", msgEn, t);
+    }
+
     public void error(String msg) {
         write("ERROR", msg, null);
     }

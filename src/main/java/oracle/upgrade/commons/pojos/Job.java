@@ -1,28 +1,30 @@
 package oracle.upgrade.commons.pojos;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
+import oracle.upgrade.commons.pojos.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
 
 /**
- * One database's work in a run: its entry, the stage it is in and how that stage went. Kept in
- * the jobs table, which a later run of the same command resumes from.
+ * One database's work in a run: its entry, the stage it is in and how that stage went, and the
+ * context its tasks keep to resume. Kept in the jobs table, which a later run of the same command
+ * resumes from.
  */
 public class Job implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * How the job's current stage went.
-     */
-    public enum Status {
-        RUNNING, FINISHED, FAILED
-    }
-
     private final int jobId;
     private final UpgradeConfig uc;
     private Stage stage = Stage.SETUP;
+    private Operation operation = Operation.PREPARING;
     private Status status = Status.RUNNING;
     private String message = "";
+    private String details = "";
+    private long endTime = 0;
+    private final Map<String, String> context = new HashMap<>();
 
     public Job(int jobId, UpgradeConfig uc) {
         this.jobId = jobId;
@@ -36,6 +38,13 @@ public class Job implements Serializable {
 
     public String getDbname() {
         return uc.getDbName();
+    }
+
+    /**
+     * @return the part of the job's log file names that tells the database
+     */
+    public String getLogExtension() {
+        return uc.getSID().toLowerCase();
     }
 
     public UpgradeConfig getUc() {
@@ -54,13 +63,53 @@ public class Job implements Serializable {
         return status;
     }
 
+    public Operation getOperation() {
+        return operation;
+    }
+
     public String getMessage() {
         return message;
     }
 
-    public void setState(Stage stage, Status status, String message) {
+    public String getDetails() {
+        return details;
+    }
+
+    public Map<String, String> getContext() {
+        return context;
+    }
+
+    public synchronized void setState(Stage stage, Status status, String message) {
         this.stage = stage;
         this.status = status;
         this.message = message;
+    }
+
+    public synchronized void setStage(Stage stage) {
+        this.stage = stage;
+    }
+
+    public synchronized void setOperationAndStatus(Operation operation, Status status) {
+        this.operation = operation;
+        this.status = status;
+    }
+
+    public synchronized void setMessage(String message) {
+        this.message = message;
+    }
+
+    public synchronized void setDetails(String details) {
+        this.details = details;
+    }
+
+    /**
+     * @param endTime when the job ended, in milliseconds; 0 while it runs
+     */
+    public synchronized void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
     }
 }

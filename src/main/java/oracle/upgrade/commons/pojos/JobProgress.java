@@ -1,23 +1,29 @@
 package oracle.upgrade.commons.pojos;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.json.Json;
+import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 
 import oracle.upgrade.autoupgrade.utils.status.ManageProgress;
+import oracle.upgrade.commons.helpers.Utilities;
 
 /**
- * How far a job's current stage is: for a check or fixup stage, how many of its checks or fixups
- * each container has done. Each change is written to progress.json.
+ * How far a job is: the progress of each stage it entered, and for a check or fixup stage how
+ * many of its checks or fixups each container has done. Each change is written to progress.json.
  */
 public class JobProgress {
     private final int jobId;
     private final UpgradeConfig uc;
     private String stage = "N/A";
     private final Map<String, int[]> containers = new TreeMap<>();
+    private final Map<String, StageProgress> stages = new LinkedHashMap<>();
+    private int totalPercentCompleted = 0;
+    private String lastUpdateTime = Utilities.getUtcDate();
 
     public JobProgress(int jobId, UpgradeConfig uc) {
         this.jobId = jobId;
@@ -31,7 +37,16 @@ public class JobProgress {
     public synchronized void setCurrentStage(String stage) {
         this.stage = stage;
         containers.clear();
+        stages.computeIfAbsent(stage, this::newStageProgress);
         ManageProgress.getInstance().update(this);
+    }
+
+    protected StageProgress newStageProgress(String stage) {
+        return new StageProgress(uc, this, stage);
+    }
+
+    public synchronized StageProgress getStageProgress(String stage) {
+        return stages.get(stage);
     }
 
     /**
@@ -64,11 +79,11 @@ public class JobProgress {
 
     private synchronized void done(String conName) {
         containers.computeIfAbsent(conName, c -> new int[]{0, 0})[0]++;
-        ManageProgress.getInstance().update(this);
+        stages.get(stage).update(getPercentCompleted(), "");
     }
 
     /**
-     * @return the share of the stage's work done, in percent (100 when there is none)
+     * @return the share of the check or fixup stage's work done, in percent (100 when there is none)
      */
     public synchronized int getPercentCompleted() {
         int done = 0;
@@ -80,10 +95,33 @@ public class JobProgress {
         return total == 0 ? 100 : done * 100 / total;
     }
 
+    /**
+     * The job's percent is the mean of the percents of the stages it entered.
+     */
+    public synchronized void computeTotalPercentCompleted() {
+        int sum = 0;
+        for (StageProgress s : stages.values()) {
+            sum += s.getPercentCompleted();
+        }
+        totalPercentCompleted = stages.isEmpty() ? 0 : sum / stages.size();
+    }
+
+    /**
+     * Writes the job's progress with the time of its last change.
+     */
+    public synchronized void update(String lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+        ManageProgress.getInstance().update(this);
+    }
+
     public synchronized JsonObject getJson() {
         JsonObjectBuilder cons = Json.createObjectBuilder();
         containers.forEach((con, c) -> cons.add(con, c[0] + "/" + c[1]));
+        JsonArrayBuilder all = Json.createArrayBuilder();
+        stages.values().forEach(s -> all.add(s.getJson()));
         return Json.createObjectBuilder().add("jobId", jobId).add("dbName", uc.getDbName())
-                .add("stage", stage).add("percentCompleted", getPercentCompleted()).add("containers", cons).build();
+                .add("stage", stage).add("percentCompleted", getPercentCompleted()).add("containers", cons)
+                .add("totalPercentCompleted", totalPercentCompleted).add("lastUpdateTime", lastUpdateTime)
+                .add("stages", all).build();
     }
 }

@@ -2,8 +2,10 @@ package oracle.upgrade.commons.pojos;
 
 import java.io.Serializable;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.config.UpgradeConfigDBValidator;
+import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**
@@ -13,6 +15,9 @@ import oracle.upgrade.commons.logger.UpgLogger;
  */
 public final class PdbConversionOption implements Serializable {
     private static final long serialVersionUID = 1L;
+    private static final Pattern FILE_NAME_CONVERT = Pattern.compile(
+            "NONE|\\(\\s*'[^']*'\\s*,\\s*'[^']*'(\\s*,\\s*'[^']*'\\s*,\\s*'[^']*')*\\s*\\)",
+            Pattern.CASE_INSENSITIVE);
     private final String fileNameConvert;
 
     private PdbConversionOption(String fileNameConvert) {
@@ -28,6 +33,14 @@ public final class PdbConversionOption implements Serializable {
             return new PdbConversionOption(null);
         }
         return new PdbConversionOption(value.replaceFirst("(?i)^file_name_convert\\s*=\\s*", "").trim());
+    }
+
+    /**
+     * @param expression what follows COPY in a createpdb script's fileNameConvertOption, e.g.
+     *                   FILE_NAME_CONVERT=('/a/','/b/')
+     */
+    public static PdbConversionOption createCopyInstanceForConfigFile(String expression) {
+        return fromConfig(expression);
     }
 
     public boolean isCopy() {
@@ -52,6 +65,27 @@ public final class PdbConversionOption implements Serializable {
         Optional<String> dest = targetCDB.getParameterValue("db_create_file_dest");
         logger.info("db_create_file_dest of the target CDB: " + dest.orElse("N/A"));
         return dest.isPresent() && !dest.get().trim().isEmpty();
+    }
+
+    /**
+     * @param warn whether a wrong expression is logged as a warning
+     * @return whether FILE_NAME_CONVERT is NONE or pairs of quoted names in parentheses; NOCOPY is
+     * valid
+     */
+    public boolean validate(UpgLogger logger, boolean warn) {
+        boolean valid = !isCopy() || FILE_NAME_CONVERT.matcher(fileNameConvert).matches();
+        if (!valid && warn) {
+            logger.warn(Language.getInstance().entxt("PDB_COPY_OPTION_INVALID", fileNameConvert),
+                    Language.getInstance().txt("PDB_COPY_OPTION_INVALID", fileNameConvert));
+        }
+        return valid;
+    }
+
+    /**
+     * @return the clause of create pluggable database: NOCOPY, or COPY FILE_NAME_CONVERT=...
+     */
+    public String getCopyNoCopyExpression() {
+        return toString();
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
@@ -12,7 +13,9 @@ import oracle.upgrade.autoupgrade.utils.pojos.DeployOption;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.commons.collect.Multimap;
+import oracle.upgrade.commons.context.Version;
 import oracle.upgrade.commons.helpers.Utilities;
+import oracle.upgrade.commons.logger.UpgLogger;
 
 /**
  * One database entry of the user config: the values given for it (or inherited and defaulted)
@@ -27,10 +30,15 @@ public final class UpgradeConfig implements Serializable {
     private final String targetVersion;
     private final String sourceBase;
     private final String targetBase;
+    private final String sourceBaseHome;
     private final String targetBaseHome;
     private final String targetBaseConfig;
-    private final boolean cdb;
-    private final List<Container> containers;
+    private boolean cdb;
+    private List<Container> containers;
+    /**
+     * The target CDB's SID, once the non-CDB is a PDB of it (setCDBAfterPdbCreation).
+     */
+    private String cdbSid = null;
     private final DbEdition dbEdition;
     private final String compatible;
     private final String instanceName;
@@ -41,7 +49,8 @@ public final class UpgradeConfig implements Serializable {
      * @param params the entry's values by parameter name, each as it applies to this entry
      */
     public UpgradeConfig(String prefix, Map<String, String> params, String dbName, String sourceVersion,
-                         String targetVersion, String sourceBase, String targetBase, String targetBaseHome,
+                         String targetVersion, String sourceBase, String targetBase, String sourceBaseHome,
+                         String targetBaseHome,
                          String targetBaseConfig, boolean cdb, List<Container> containers, DbEdition dbEdition,
                          String compatible, String instanceName, Multimap<String, PatchRecord> patches) {
         this.prefix = prefix;
@@ -51,6 +60,7 @@ public final class UpgradeConfig implements Serializable {
         this.targetVersion = targetVersion;
         this.sourceBase = sourceBase;
         this.targetBase = targetBase;
+        this.sourceBaseHome = sourceBaseHome;
         this.targetBaseHome = targetBaseHome;
         this.targetBaseConfig = targetBaseConfig;
         this.cdb = cdb;
@@ -66,7 +76,7 @@ public final class UpgradeConfig implements Serializable {
     }
 
     public String getSID() {
-        return param(ConfigParameters.sid);
+        return cdbSid == null ? param(ConfigParameters.sid) : cdbSid;
     }
 
     /**
@@ -78,10 +88,11 @@ public final class UpgradeConfig implements Serializable {
 
     /**
      * @return the database's log folder: log_dir, or else the global autoupg_log_dir, and the SID
+     * (the config's, also once the entry is the target CDB's)
      */
     public String getLogDir() {
         String logDir = param(ConfigParameters.logsDirectory);
-        return (logDir.equals("N/A") ? AutoUpgMain.settings.getAutoUpgLogs() : logDir) + File.separator + getSID();
+        return (logDir.equals("N/A") ? AutoUpgMain.settings.getAutoUpgLogs() : logDir) + File.separator + param(ConfigParameters.sid);
     }
 
     /**
@@ -89,6 +100,17 @@ public final class UpgradeConfig implements Serializable {
      */
     public void setJobId(int jobId) {
         this.jobId = jobId;
+    }
+
+    public int getJobId() {
+        return jobId;
+    }
+
+    /**
+     * @return the name of the target's Windows service; none, as no config parameter names one
+     */
+    public Optional<String> getTargetService() {
+        return Optional.empty();
     }
 
     /**
@@ -107,19 +129,56 @@ public final class UpgradeConfig implements Serializable {
         return param(ConfigParameters.checkList);
     }
 
+    public UserAction getBeforeAction() {
+        return UserAction.fromConfig(params.get(ConfigParameters.beforeAction.getName()));
+    }
+
+    public UserAction getAfterAction() {
+        return UserAction.fromConfig(params.get(ConfigParameters.afterAction.getName()));
+    }
+
+    public boolean isRunUtlrp() {
+        return param(ConfigParameters.runUtlrp).equalsIgnoreCase("YES");
+    }
+
+    /**
+     * @return start_time as the config gives it: NOW, or a time to wait for
+     */
+    public String getStartTime() {
+        return param(ConfigParameters.startTime);
+    }
+
+    /**
+     * @return the value of a pfile parameter of the entry (add_during_upgrade_pfile and the like), or
+     * null when not given
+     */
+    public String getPfileParam(ConfigParameter p) {
+        return params.get(p.getName());
+    }
+
     public boolean isRunTimeZoneUpg() {
         return param(ConfigParameters.timezoneUpg).equalsIgnoreCase("YES");
     }
 
+    public boolean isRestoration() {
+        return param(ConfigParameters.restoration).equalsIgnoreCase("YES");
+    }
+
+    public boolean isDropGRPAfterUpgrade() {
+        return param(ConfigParameters.dropGRPAfterUpgrade).equalsIgnoreCase("YES");
+    }
+
     /**
      * @return normal without target_cdb; with it, sameverpdb when the versions are the same, else
-     * noncdb2pdb
+     * noncdb20 when the target is 20 or later (no non-CDB there: the PDB is made before the
+     * upgrade), else noncdb2pdb
      */
     public DeployOption getDeployOption() {
         if (getTargetCdb().equals("N/A")) {
             return DeployOption.normal;
         }
-        return Utilities.cmpVersions(sourceVersion, targetVersion) == 0 ? DeployOption.sameverpdb : DeployOption.noncdb2pdb;
+        return Utilities.cmpVersions(sourceVersion, targetVersion) == 0 ? DeployOption.sameverpdb
+                : Utilities.cmpVersions(targetVersion, Version.V20) >= 0 ? DeployOption.noncdb20 : DeployOption.noncdb2pdb;
     }
 
     public String getSourceHome() {
@@ -154,6 +213,20 @@ public final class UpgradeConfig implements Serializable {
         return param(ConfigParameters.targetLdapAdminDir);
     }
 
+    /**
+     * @return the source home's ORACLE_BASE_HOME (orabasehome)
+     */
+    public String getSourceOrabaseHome() {
+        return sourceBaseHome;
+    }
+
+    /**
+     * @return the target home's ORACLE_BASE_HOME (orabasehome)
+     */
+    public String getTargetOrabaseHome() {
+        return targetBaseHome;
+    }
+
     public boolean isCdb() {
         return cdb;
     }
@@ -173,12 +246,28 @@ public final class UpgradeConfig implements Serializable {
         return param(ConfigParameters.targetCdb);
     }
 
+    /**
+     * @return target_pdb_name, or else the database's name
+     */
     public String getTargetPdbName() {
-        return param(ConfigParameters.targetPdbName);
+        String name = param(ConfigParameters.targetPdbName);
+        return name.equals("N/A") ? dbName : name;
     }
 
     public PdbConversionOption getTargetPdbCopyOption() {
         return PdbConversionOption.fromConfig(param(ConfigParameters.targetPdbCopyOption));
+    }
+
+    /**
+     * Once the non-CDB is a PDB of target_cdb, the entry is the target CDB's, with that PDB as its
+     * only container.
+     */
+    public void setCDBAfterPdbCreation(UpgLogger logger) {
+        cdbSid = getTargetCdb();
+        cdb = true;
+        containers = new ArrayList<>();
+        containers.add(Container.newContainer("N/A", getTargetPdbName(), false, false, false, "N/A", false));
+        logger.info("Entry " + prefix + " is now CDB " + cdbSid + " with the container " + getTargetPdbName());
     }
 
     public DbEdition getDbEdition() {

@@ -74,7 +74,8 @@ public class ExecuteProcess {
     public ProcessResult doCmds(List<String> cmds, File workDir, String input, boolean logOutput) {
         logger.info("Running " + String.join(" ", cmds) + " with " + env);
         try {
-            ProcessBuilder pb = new ProcessBuilder(cmds).redirectErrorStream(true).directory(workDir);
+            ProcessBuilder pb = new ProcessBuilder(cmds).redirectErrorStream(true)
+                    .directory(workDir == null && env.getWorkDir() != null ? new File(env.getWorkDir()) : workDir);
             pb.environment().clear();
             pb.environment().putAll(env.toMap());
             Process process = pb.start();
@@ -104,7 +105,8 @@ public class ExecuteProcess {
     public Process startSqlPlusProcess(UpgradeConfig uc, String conName, List<String> sqlplusCommand) throws IOException {
         logger.info("Starting " + String.join(" ", sqlplusCommand) + " for " + uc.getSID()
                 + (conName == null ? "" : " in " + conName));
-        ProcessBuilder pb = new ProcessBuilder(sqlplusCommand).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(sqlplusCommand).redirectErrorStream(true)
+                .directory(env.getWorkDir() == null ? null : new File(env.getWorkDir()));
         pb.environment().clear();
         pb.environment().putAll(env.toMap());
         return pb.start();

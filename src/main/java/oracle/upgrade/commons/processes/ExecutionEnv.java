@@ -25,6 +25,7 @@ public final class ExecutionEnv {
     private final String tnsAdmin;
     private final String ldapAdmin;
     private final String envPath;
+    private String workDir = null;
 
     private ExecutionEnv(Builder builder) {
         this.oracleHome = builder.oracleHome;
@@ -83,6 +84,20 @@ public final class ExecutionEnv {
 
     public String getOracleSid() {
         return oracleSid;
+    }
+
+    /**
+     * @param workDir the folder the tools run in (and write relative files to)
+     */
+    public void setWorkDir(String workDir) {
+        this.workDir = workDir;
+    }
+
+    /**
+     * @return the folder the tools run in, or null for the program's own
+     */
+    public String getWorkDir() {
+        return workDir;
     }
 
     /**

@@ -1,6 +1,9 @@
 package oracle.upgrade.commons.sql;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +56,10 @@ public final class ExecuteSql {
                 uc.getTargetTnsAdminDir(), uc.getTargetLdapAdminDir()).build(), logger);
     }
 
+    public ExecutionEnv getEnv() {
+        return env;
+    }
+
     /**
      * @return the rows of the query; a container given (other than the database's own SID) is
      * switched to first
@@ -60,6 +67,13 @@ public final class ExecuteSql {
      */
     public List<String> quickSQL(String conName, String query) throws SQLException {
         return quickSQL(conName, query, true);
+    }
+
+    /**
+     * @return the rows of the query on the database itself (no container switched to)
+     */
+    public List<String> quickSQL(String query) throws SQLException {
+        return quickSQL(null, query, true);
     }
 
     /**
@@ -97,6 +111,10 @@ public final class ExecuteSql {
         return rows;
     }
 
+    public String simpleQuery(String query) throws SQLException {
+        return simpleQuery(null, query, true);
+    }
+
     public String simpleQuery(String conName, String query) throws SQLException {
         return simpleQuery(conName, query, true);
     }
@@ -113,11 +131,46 @@ public final class ExecuteSql {
      * @return the first row, or null when there is none or the database answered with an error
      */
     public String simpleQueryNoError(String query) {
+        return simpleQueryNoError(null, query);
+    }
+
+    /**
+     * @return the first row in the container, or null when there is none or the database answered
+     * with an error
+     */
+    public String simpleQueryNoError(String conName, String query) {
         try {
-            return simpleQuery(null, query, true);
+            return simpleQuery(conName, query, true);
         } catch (SQLException e) {
             logger.info(e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Runs a script file in a started sqlplus (whose output the caller reads): writes the container
+     * switch (as quickSQL), @scriptFile and exit to its input, closes it and waits for the end.
+     *
+     * @param echo        whether the script's statements are echoed
+     * @param exitOnError whether sqlplus ends at the first SQL error
+     */
+    public void executeSqlScript(Process process, String conName, String scriptFile, UpgradeConfig uc, boolean echo,
+                                 boolean exitOnError) throws IOException, InterruptedException {
+        StringBuilder script = new StringBuilder();
+        if (echo) {
+            script.append("set echo on").append(System.lineSeparator());
+        }
+        if (exitOnError) {
+            script.append("whenever sqlerror exit failure").append(System.lineSeparator());
+        }
+        if (conName != null && !conName.equalsIgnoreCase(env.getOracleSid())) {
+            script.append("alter session set container=").append(conName).append(";").append(System.lineSeparator());
+        }
+        script.append("@").append(scriptFile).append(System.lineSeparator()).append("exit").append(System.lineSeparator());
+        logger.info("Script " + scriptFile + " for " + uc.getSID() + " on " + env + (conName == null ? "" : " container " + conName));
+        try (OutputStream stdin = process.getOutputStream()) {
+            stdin.write(script.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        logger.info("Exit code " + process.waitFor() + " of " + scriptFile);
     }
 }

@@ -107,7 +107,7 @@ public final class UpgradeConfigMaker extends CLILink {
             throw new ConfigurationError(lang.txt("UCM_6", prefix, sid));
         }
         UpgradeConfig uc = new UpgradeConfig(prefix, values, dbName, sourceVersion, targetVersion,
-                source.getOraBase(), targetBase, target.getOraBaseHome(), target.getOraBaseConfig(),
+                source.getOraBase(), targetBase, source.getOraBaseHome(), target.getOraBaseHome(), target.getOraBaseConfig(),
                 isCDB.equalsIgnoreCase(Constants.YES), containers, edition, db.findDBCompatible(),
                 db.findInstanceName(), patches);
         logger.info(lang.entxt("UCM_7", uc));

@@ -96,7 +96,8 @@ public class CheckPluginCompatibility extends AbstractNonCDBToPDB implements Dra
                                 lang.txt(
                                         "CHECK_PLUG_IN_NOT_OK",
                                         upgcfg.getTargetCdb(),
-                                        targetPdbName
+                                        targetPdbName,
+                                        sb.toString().trim()
                                 )
                 );
             }

@@ -45,8 +45,12 @@ public class CheckForErrors {
             logger.error("Errors from " + oracleHome + " for " + sid + " in " + stageName + ":"
                     + System.lineSeparator() + errors);
             if (manageStatus != null) {
-                manageStatus.writeJsonStatus(dbName, stageName, 11, errors.toString().trim(),
-                        "N/A", "N/A", "N/A", true, errors.toString().trim());
+                try {
+                    manageStatus.writeJsonStatus(dbName, stageName, 11, errors.toString().trim(),
+                            "N/A", "N/A", "N/A", true, errors.toString().trim());
+                } catch (oracle.upgrade.commons.errors.UpgException e) {
+                    logger.warn(e.getMessage());
+                }
             }
         }
         return count;

@@ -5,7 +5,7 @@ package oracle.upgrade.autoupgrade.utils.pojos;
  */
 public enum Directories {
     JOB_DIRECTORY(""), TEMP_DIR("temp"), PRECHECKS_DIR("prechecks"), PREUPGRADE_DIR("preupgrade"), DRAIN_DIR("drain"),
-    NONCDB_TO_PDB_DIR("noncdbtopdb");
+    NONCDB_TO_PDB_DIR("noncdbtopdb"), DBUPGRADE_DIR("dbupgrade"), POSTCHECKS_DIR("postchecks");
 
     private final String folder;
 

@@ -29,7 +29,28 @@ public final class ManageProgress {
         return INSTANCE;
     }
 
+    /**
+     * @return the progress of this run's jobs
+     */
+    public ManageProgress getProgress() {
+        return this;
+    }
+
+    /**
+     * @return the progress of the job of this SID, or null when it has none; the SID is the
+     * entry's now (a non-CDB's entry takes its target CDB's SID once it is a PDB)
+     */
+    public synchronized JobProgress getJob(String sid) {
+        for (JobProgress job : jobs.values()) {
+            if (job.getUpgConfig().getSID().equals(sid)) {
+                return job;
+            }
+        }
+        return null;
+    }
+
     public synchronized void update(JobProgress progress) {
+        jobs.values().remove(progress);
         jobs.put(progress.getUpgConfig().getSID(), progress);
         JsonArrayBuilder all = Json.createArrayBuilder();
         jobs.values().forEach(j -> all.add(j.getJson()));

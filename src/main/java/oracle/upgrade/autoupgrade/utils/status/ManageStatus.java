@@ -14,6 +14,7 @@ import javax.json.JsonObjectBuilder;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.schema.Constants;
+import oracle.upgrade.commons.errors.UpgException;
 
 /**
  * Keeps the last status of each database's job in status.json, in the global logs' status
@@ -30,12 +31,16 @@ public final class ManageStatus {
         return INSTANCE;
     }
 
+    public ManageProgress getManageProgress() {
+        return ManageProgress.getInstance();
+    }
+
     /**
      * @param status 0 when the stage went well, 11 when it failed
      */
     public synchronized void writeJsonStatus(String dbName, String moduleName, int status, String cause,
                                              String reason, String action, String info,
-                                             boolean isExecutionError, String errorMsg) {
+                                             boolean isExecutionError, String errorMsg) throws UpgException {
         statuses.put(dbName, Json.createObjectBuilder()
                 .add("dbName", dbName).add("stage", moduleName).add("status", status)
                 .add("cause", String.valueOf(cause)).add("reason", String.valueOf(reason))
@@ -49,7 +54,7 @@ public final class ManageStatus {
             Files.write(Paths.get(dir.getPath(), Constants.DB_STATUS_FILE),
                     all.build().toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            AutoUpgMain.settings.getLogger().error(e.getMessage(), e);
+            throw new UpgException(e.toString());
         }
     }
 }

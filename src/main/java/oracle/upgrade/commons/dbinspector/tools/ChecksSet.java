@@ -17,6 +17,7 @@ import oracle.upgrade.commons.dbinspector.checks.job_table_integrity;
 import oracle.upgrade.commons.dbinspector.checks.jvm_mitigation_patch;
 import oracle.upgrade.commons.dbinspector.checks.min_archive_dest_size;
 import oracle.upgrade.commons.dbinspector.checks.min_recovery_area_size;
+import oracle.upgrade.commons.dbinspector.checks.target_cdb_compatibility;
 import oracle.upgrade.commons.dbinspector.checks.tde_in_use;
 import oracle.upgrade.commons.dbinspector.checks.trgowner_no_admndbtrg;
 import oracle.upgrade.commons.dbinspector.checks.ts_forupg_status;
@@ -32,7 +33,7 @@ public final class ChecksSet {
             depend_usr_tables.class, desupport_rac_on_se.class, dictionary_stats.class,
             disk_space_for_recovery_area.class, duplicate_db_hashes.class, dv_no_ols.class, em_present.class,
             javavm_jit_memory.class, javavm_status.class, job_table_integrity.class, jvm_mitigation_patch.class,
-            min_archive_dest_size.class, min_recovery_area_size.class, tde_in_use.class,
+            min_archive_dest_size.class, min_recovery_area_size.class, target_cdb_compatibility.class, tde_in_use.class,
             trgowner_no_admndbtrg.class, ts_forupg_status.class, ultrasearch_data.class,
             uniaud_records_in_file.class, upg_by_std_upgrd.class));
 

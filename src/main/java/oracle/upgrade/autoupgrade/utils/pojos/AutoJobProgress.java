@@ -1,0 +1,32 @@
+package oracle.upgrade.autoupgrade.utils.pojos;
+
+import oracle.upgrade.commons.pojos.JobProgress;
+import oracle.upgrade.commons.pojos.StageProgress;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * A job's progress in this program: each stage it enters gets the stage's own progress.
+ */
+public class AutoJobProgress extends JobProgress {
+
+    public AutoJobProgress(int jobId, UpgradeConfig uc) {
+        super(jobId, uc);
+    }
+
+    @Override
+    protected StageProgress newStageProgress(String stage) {
+        switch (Stage.valueOf(stage)) {
+            case PREUPGRADE:
+                return new StagePreUpgradeProgress(getUpgConfig(), this);
+            case DRAIN:
+                return new StageDrainProgress(getUpgConfig(), this);
+            case DBUPGRADE:
+                return new StageDBUpgradeProgress(getUpgConfig(), this);
+            case POSTUPGRADE:
+                return new StagePostUpgradeProgress(getUpgConfig(), this);
+            default:
+                return super.newStageProgress(stage);
+        }
+    }
+}
