@@ -30,6 +30,7 @@ import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.AutoJobProgress;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.rollback.GrpRestorer;
 import oracle.upgrade.autoupgrade.utils.schema.Parameters;
 import oracle.upgrade.autoupgrade.utils.status.ManageProgress;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
@@ -42,6 +43,7 @@ import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.JobProgress;
+import oracle.upgrade.commons.pojos.TaskState;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -155,6 +157,13 @@ public final class AutoUpgMain {
                 job.setEndTime(System.currentTimeMillis());
                 ContextFinder.save(jobsFile, jobsTable);
             }
+            if (job.getStatus() == Status.ERROR && settings.isRestoreOnFail() && settings.getDepMode() == DeployMode.DEPLOY
+                    && uc.isRestoration() && job.getStage().getVal() > Stage.GRP.getVal()) {
+                restore(job, logger);
+                ContextFinder.save(jobsFile, jobsTable);
+                allFinished = false;
+                continue;
+            }
             if (job.getStatus() == Status.FINISHED) {
                 System.out.println(lang.txt("JOB_FINISHED", job.getJobId(), job.getDbname(), job.getStage(), job.getMessage()));
             } else {
@@ -163,6 +172,32 @@ public final class AutoUpgMain {
             }
         }
         return allFinished;
+    }
+
+    /**
+     * Flashes the failed job's database back to its restore point, and tells how that went.
+     */
+    private static void restore(Job job, UpgLogger logger) {
+        String failure = job.getMessage();
+        Map<Integer, TaskState> restoreQueue = new ConcurrentHashMap<>();
+        Thread restorer = new Thread(new GrpRestorer(job.getUc(), job.getJobId(), restoreQueue, logger));
+        restorer.start();
+        try {
+            restorer.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        boolean restored = restoreQueue.get(job.getJobId()) == TaskState.FINISHED;
+        String outcome = lang.txt(restored ? "JOB_RESTORED" : "JOB_RESTORE_FAILED", job.getJobId(), job.getDbname(),
+                failure, job.getDetails());
+        try {
+            ManageStatus.getInstance().writeJsonStatus(job.getDbname(), Stage.GRPRESTORE.name(), restored ? 0 : 11,
+                    failure, restored ? "RESTORED" : "RESTORE FAILED", restored ? "N/A" : "MANUAL", job.getDetails(),
+                    !restored, restored ? "N/A" : job.getDetails());
+        } catch (UpgException e) {
+            logger.warn(e.getMessage(), e);
+        }
+        System.out.println(outcome);
     }
 
     /**
