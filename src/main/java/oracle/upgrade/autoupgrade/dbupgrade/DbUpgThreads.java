@@ -77,6 +77,10 @@ public class DbUpgThreads {
         cmd.add(home + "rdbms" + File.separator + "admin" + File.separator + "catupgrd.sql");
         try {
             Files.createDirectories(Paths.get(logDir));
+            // the logs of an earlier run are not followed again
+            for (String con : linesRead.keySet()) {
+                Files.deleteIfExists(logOf(con));
+            }
             process = new ExecuteProcess(ExecutionEnv.getEnv(uc, ExecutionEnv.SelectDB.TARGET), logger)
                     .startSqlPlusProcess(uc, null, cmd);
         } catch (IOException e) {
@@ -102,6 +106,13 @@ public class DbUpgThreads {
         }
     }
 
+    /**
+     * @return the log the upgrade script writes for the container
+     */
+    private Path logOf(String con) {
+        return Paths.get(logDir, "catupgrd" + (uc.isCdb() ? con.toLowerCase().replaceAll("[^a-z0-9]", "") : "") + "0.log");
+    }
+
     private void waitForScript() {
         try {
             output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -119,8 +130,7 @@ public class DbUpgThreads {
         while (running) {
             running = process.isAlive();
             for (Map.Entry<String, Integer> con : linesRead.entrySet()) {
-                Path log = Paths.get(logDir, "catupgrd" + (uc.isCdb()
-                        ? con.getKey().toLowerCase().replaceAll("[^a-z0-9]", "") : "") + "0.log");
+                Path log = logOf(con.getKey());
                 if (!Files.exists(log)) {
                     continue;
                 }
