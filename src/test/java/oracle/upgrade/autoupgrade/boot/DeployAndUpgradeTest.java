@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import oracle.upgrade.autoupgrade.postupgrade.Oratab;
+
 /**
  * Deploy and upgrade modes from the command line, on the stand-in homes and databases.
  */
@@ -45,6 +47,16 @@ public class DeployAndUpgradeTest {
         Files.writeString(s.dir.resolve("dbs/CDB1/state"), "pdb.PDB1=OPEN\n", java.nio.file.StandardOpenOption.APPEND);
     }
 
+    /**
+     * @return a user action that logs its database and home, and ends with the code
+     */
+    private Path actionScript(int code) throws Exception {
+        Path script = s.dir.resolve("action" + code + ".sh");
+        Files.writeString(script, "#!/bin/sh\necho \"$ORACLE_SID $ORACLE_HOME\" >> " + s.dir.resolve("actions.log") + "\nexit " + code + "\n");
+        script.toFile().setExecutable(true);
+        return script;
+    }
+
     private String state(String sid) throws Exception {
         return Files.readString(s.dir.resolve("dbs").resolve(sid).resolve("state"));
     }
@@ -58,10 +70,20 @@ public class DeployAndUpgradeTest {
         databases("# no error", "# no error", "OPEN");
         Path add = Files.writeString(s.dir.resolve("add.txt"), "# during the upgrade\nprocesses=500\n");
         Path del = Files.writeString(s.dir.resolve("del.txt"), "processes\n");
+        Path action = actionScript(0);
+        Files.writeString(Path.of(s.h12, "network/admin/listener.ora"), "L = (SID_DESC = (ORACLE_HOME = " + s.h12 + "))\n");
+        Files.writeString(Path.of(s.h12, "network/admin/tnsnames.ora"), "DB12 = (DESCRIPTION = (SERVICE_NAME = DB12))\n");
+        Files.writeString(Path.of(s.h19, "network/admin/tnsnames.ora"), "OTHER = (DESCRIPTION = (SERVICE_NAME = OTHER))\n");
         String cfg = s.config("upg1.add_during_upgrade_pfile=" + add, "upg1.del_after_upgrade_pfile=" + del,
-                "upg1.remove_underscore_parameters=yes");
+                "upg1.remove_underscore_parameters=yes", "upg1.before_action=" + action + " Y",
+                "upg1.after_action=" + action, "upg2.drop_grp_after_upgrade=yes");
         assertEquals(s.out + s.err, 0, s.run("-config", cfg, "-mode", "deploy"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) finished POSTUPGRADE") && s.out.contains("Job 101 (CDB1) finished POSTUPGRADE"));
+        assertEquals("DB12 " + s.h12 + "\nDB12 " + s.h19 + "\n", Files.readString(s.dir.resolve("actions.log")));
+        String listener = Files.readString(Path.of(s.h19, "network/admin/listener.ora"));
+        String tns = Files.readString(Path.of(s.h19, "network/admin/tnsnames.ora"));
+        assertTrue(listener, listener.contains("ORACLE_HOME = " + s.h19 + ")"));
+        assertTrue(tns, tns.contains("OTHER = ") && tns.contains("DB12 = "));
 
         String during = Files.readString(logs.resolve("DB12/100/temp/during_upgrade_pfile_DB12.ora"));
         String after = Files.readString(logs.resolve("DB12/100/temp/after_upgrade_pfile_DB12.ora"));
@@ -81,12 +103,25 @@ public class DeployAndUpgradeTest {
             assertTrue(log, log.contains("Phase [5/5]"));
         }
         assertFalse(Files.exists(logs.resolve("CDB1/101/dbupgrade/catupgrdpdb20.log")));
-        assertTrue(s.sqlLog("CDB1"), s.sqlLog("CDB1").contains("[CDB$ROOT] alter pluggable database PDB1 open"));
+        assertTrue(s.sqlLog("CDB1"), s.sqlLog("CDB1").contains("[CDB$ROOT] alter pluggable database PDB1 open")
+                && s.sqlLog("CDB1").contains("drop restore point AUTOUPGRADE_9212_CDB1122010") && !state("CDB1").contains("grp."));
         String status = Files.readString(logs.resolve("cfgtoollogs/upgrade/auto/status/status.json"));
         String progress = Files.readString(logs.resolve("cfgtoollogs/upgrade/auto/status/progress.json"));
         assertTrue(status, status.contains("\"dbName\":\"CDB1\",\"stage\":\"POSTUPGRADE\",\"status\":0"));
         assertTrue(progress, progress.contains("\"container\":\"PDB1\",\"operation\":\"COMPILE\",\"progress\":\"utlrp\",\"upgradePercent\":100,\"compilePercent\":100")
                 && count(progress, "\"totalPercentCompleted\":100") == 2);
+    }
+
+    @Test
+    public void oratabNamesTheTargetHomeOnTheDatabaseLineOnly() throws Exception {
+        databases("# no error", "# no error", "OPEN");
+        assertEquals(0, s.run("-config", s.config(), "-mode", "analyze"));
+        Path oratab = Files.writeString(s.dir.resolve("oratab"), "#DB12:" + s.h12 + ":N\nDB120:" + s.h12 + ":N\nDB12:"
+                + s.h12 + ":Y\nCDB1:" + s.h12 + ":N\n");
+        Oratab.oratabTesting(oratab, AutoUpgMain.settings.getUpgradeConfigEntries().get(0), AutoUpgMain.settings.getLogger())
+                .executeStep();
+        assertEquals("#DB12:" + s.h12 + ":N\nDB120:" + s.h12 + ":N\nDB12:" + s.h19 + ":Y\nCDB1:" + s.h12 + ":N\n",
+                Files.readString(oratab));
     }
 
     @Test
@@ -133,16 +168,16 @@ public class DeployAndUpgradeTest {
     }
 
     @Test
-    public void aCriticalBeforeActionThatFailsStopsItsJobButANonCriticalOneDoesNot() throws Exception {
+    public void aCriticalBeforeActionThatFailsStopsItsJobAndNoRestorationMeansNoRestorePoint() throws Exception {
         databases("# no error", "# no error", "OPEN");
-        Path fail = s.dir.resolve("fail.sh");
-        Files.writeString(fail, "#!/bin/sh\necho \"before $ORACLE_SID\" >> " + s.dir.resolve("actions.log") + "\nexit 3\n");
-        fail.toFile().setExecutable(true);
-        assertEquals(1, s.run("-config", s.config("upg1.before_action=" + fail + " Y", "upg2.before_action=" + fail + " N"),
-                "-mode", "deploy"));
+        Path fail = actionScript(3);
+        assertEquals(1, s.run("-config", s.config("upg1.before_action=" + fail + " Y", "upg2.before_action=" + fail + " N",
+                "upg2.restoration=no"), "-mode", "deploy"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in PREUPGRADE: UPG-1901: The critical before_action script failed")
                 && s.out.contains("Job 101 (CDB1) finished POSTUPGRADE"));
-        assertEquals("before DB12\nbefore CDB1\n", Files.readString(s.dir.resolve("actions.log")));
-        assertFalse(s.sqlLog("DB12").contains("shutdown"));
+        assertEquals("DB12 " + s.h12 + "\nCDB1 " + s.h12 + "\n", Files.readString(s.dir.resolve("actions.log")));
+        // the job stops before the drain; without restoration, no restore point is made
+        assertTrue(s.sqlLog("DB12"), !s.sqlLog("DB12").contains("shutdown") && s.sqlLog("DB12").contains("create restore point"));
+        assertFalse(s.sqlLog("CDB1"), s.sqlLog("CDB1").contains("restore point"));
     }
 }
