@@ -32,6 +32,7 @@ import oracle.upgrade.autoupgrade.utils.pojos.AutoJobProgress;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.rollback.GrpRestorer;
 import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.upgrade.autoupgrade.utils.schema.actions.ActionsExecutor;
 import oracle.upgrade.autoupgrade.utils.status.ManageProgress;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.errors.UpgException;
@@ -87,10 +88,18 @@ public final class AutoUpgMain {
         try {
             SettingsGear gear = new CLIProcessor(args, jobsTable).processCLIParams();
             settings = gear.getSettings();
-            return runJobs() ? 0 : 1;
+            boolean upgrade = settings.getDepMode() == DeployMode.DEPLOY || settings.getDepMode() == DeployMode.UPGRADE;
+            if (upgrade) {
+                ActionsExecutor.runGlobalAction(settings.getBeforeAction(), settings.getLogger());
+            }
+            boolean finished = runJobs();
+            if (upgrade) {
+                ActionsExecutor.runGlobalAction(settings.getAfterAction(), settings.getLogger());
+            }
+            return finished ? 0 : 1;
         } catch (BootStopRequest e) {
             return 0;
-        } catch (ConfigurationError e) {
+        } catch (ConfigurationError | IllegalStateException e) {
             System.err.println(e.getMessage());
             return 1;
         } finally {

@@ -58,6 +58,10 @@ public class ExecuteProcess {
         }
     }
 
+    /**
+     * @param env the home and database the commands run for; null runs them in the program's own
+     *            environment
+     */
     public ExecuteProcess(ExecutionEnv env, UpgLogger logger) {
         this.env = env;
         this.logger = logger;
@@ -75,9 +79,11 @@ public class ExecuteProcess {
         logger.info("Running " + String.join(" ", cmds) + " with " + env);
         try {
             ProcessBuilder pb = new ProcessBuilder(cmds).redirectErrorStream(true)
-                    .directory(workDir == null && env.getWorkDir() != null ? new File(env.getWorkDir()) : workDir);
-            pb.environment().clear();
-            pb.environment().putAll(env.toMap());
+                    .directory(workDir == null && env != null && env.getWorkDir() != null ? new File(env.getWorkDir()) : workDir);
+            if (env != null) {
+                pb.environment().clear();
+                pb.environment().putAll(env.toMap());
+            }
             Process process = pb.start();
             try (OutputStream stdin = process.getOutputStream()) {
                 if (input != null) {

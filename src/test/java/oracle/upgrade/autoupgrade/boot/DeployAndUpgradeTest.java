@@ -171,11 +171,13 @@ public class DeployAndUpgradeTest {
     public void aCriticalBeforeActionThatFailsStopsItsJobAndNoRestorationMeansNoRestorePoint() throws Exception {
         databases("# no error", "# no error", "OPEN");
         Path fail = actionScript(3);
+        Path global = Files.writeString(s.dir.resolve("global.sh"), "#!/bin/sh\necho after all >> " + s.dir.resolve("actions.log") + "\n");
+        global.toFile().setExecutable(true);
         assertEquals(1, s.run("-config", s.config("upg1.before_action=" + fail + " Y", "upg2.before_action=" + fail + " N",
-                "upg2.restoration=no"), "-mode", "deploy"));
+                "upg2.restoration=no", "global.after_action=" + global), "-mode", "deploy"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in PREUPGRADE: UPG-1901: The critical before_action script failed")
                 && s.out.contains("Job 101 (CDB1) finished POSTUPGRADE"));
-        assertEquals("DB12 " + s.h12 + "\nCDB1 " + s.h12 + "\n", Files.readString(s.dir.resolve("actions.log")));
+        assertEquals("DB12 " + s.h12 + "\nCDB1 " + s.h12 + "\nafter all\n", Files.readString(s.dir.resolve("actions.log")));
         // the job stops before the drain; without restoration, no restore point is made
         assertTrue(s.sqlLog("DB12"), !s.sqlLog("DB12").contains("shutdown") && s.sqlLog("DB12").contains("create restore point"));
         assertFalse(s.sqlLog("CDB1"), s.sqlLog("CDB1").contains("restore point"));

@@ -31,6 +31,16 @@ public final class ActionsExecutor {
         run(uc.getAfterAction(), ExecutionEnv.getEnv(uc, ExecutionEnv.SelectDB.TARGET), logger);
     }
 
+    /**
+     * Runs a global action of the config (before or after all the jobs) in the program's own
+     * environment.
+     *
+     * @throws IllegalStateException when a critical script fails
+     */
+    public static void runGlobalAction(UserAction action, UpgLogger logger) {
+        run(action, null, logger);
+    }
+
     private static void run(UserAction action, ExecutionEnv env, UpgLogger logger) {
         if (action.isUndefined()) {
             return;
