@@ -127,7 +127,7 @@ public final class AutoUpgMain {
             }
             UpgradeConfig uc = job.getUc();
             UpgLogger logger = new UpgLoggerBuilder(uc.path(Directories.JOB_DIRECTORY.name()))
-                    .newAppender("autoupgrade_" + uc.getSID().toLowerCase() + ".log")
+                    .newAppender("autoupgrade_" + job.getLogExtension() + ".log")
                     .shareIncidentLoggers(settings.getLogger()).debug(settings.isDebug()).create();
             JobProgress progress = new AutoJobProgress(job.getJobId(), uc);
             ManageProgress.getInstance().update(progress);

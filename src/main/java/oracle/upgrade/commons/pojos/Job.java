@@ -18,6 +18,7 @@ public class Job implements Serializable {
 
     private final int jobId;
     private final UpgradeConfig uc;
+    private final String logExtension;
     private Stage stage = Stage.SETUP;
     private Operation operation = Operation.PREPARING;
     private Status status = Status.RUNNING;
@@ -29,6 +30,7 @@ public class Job implements Serializable {
     public Job(int jobId, UpgradeConfig uc) {
         this.jobId = jobId;
         this.uc = uc;
+        this.logExtension = uc.getSID().toLowerCase();
         uc.setJobId(jobId);
     }
 
@@ -41,10 +43,11 @@ public class Job implements Serializable {
     }
 
     /**
-     * @return the part of the job's log file names that tells the database
+     * @return the part of the job's log file names that tells the database: its SID when the job
+     * began (a non-CDB made a PDB takes its CDB's SID)
      */
     public String getLogExtension() {
-        return uc.getSID().toLowerCase();
+        return logExtension;
     }
 
     public UpgradeConfig getUc() {

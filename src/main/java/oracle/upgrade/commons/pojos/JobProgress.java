@@ -30,6 +30,10 @@ public class JobProgress {
         this.uc = uc;
     }
 
+    public int getJobId() {
+        return jobId;
+    }
+
     public UpgradeConfig getUpgConfig() {
         return uc;
     }

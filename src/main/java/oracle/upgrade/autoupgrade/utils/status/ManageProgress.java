@@ -20,7 +20,8 @@ import oracle.upgrade.commons.pojos.JobProgress;
  */
 public final class ManageProgress {
     private static final ManageProgress INSTANCE = new ManageProgress();
-    private final Map<String, JobProgress> jobs = new TreeMap<>();
+    private final Map<Integer, JobProgress> jobs = new TreeMap<>();
+    private int lastJobId = 0;
 
     private ManageProgress() {
     }
@@ -38,9 +39,14 @@ public final class ManageProgress {
 
     /**
      * @return the progress of the job of this SID, or null when it has none; the SID is the
-     * entry's now (a non-CDB's entry takes its target CDB's SID once it is a PDB)
+     * entry's now (a non-CDB's entry takes its target CDB's SID once it is a PDB), and of the jobs
+     * that have it, the one last updated is the one that runs
      */
     public synchronized JobProgress getJob(String sid) {
+        JobProgress last = jobs.get(lastJobId);
+        if (last != null && last.getUpgConfig().getSID().equals(sid)) {
+            return last;
+        }
         for (JobProgress job : jobs.values()) {
             if (job.getUpgConfig().getSID().equals(sid)) {
                 return job;
@@ -50,8 +56,8 @@ public final class ManageProgress {
     }
 
     public synchronized void update(JobProgress progress) {
-        jobs.values().remove(progress);
-        jobs.put(progress.getUpgConfig().getSID(), progress);
+        lastJobId = progress.getJobId();
+        jobs.put(lastJobId, progress);
         JsonArrayBuilder all = Json.createArrayBuilder();
         jobs.values().forEach(j -> all.add(j.getJson()));
         File dir = new File(AutoUpgMain.settings.getGlobalLogsBase(), "status");
