@@ -197,12 +197,13 @@ public final class AutoUpgMain {
             Thread.currentThread().interrupt();
         }
         boolean restored = restoreQueue.get(job.getJobId()) == TaskState.FINISHED;
+        String details = job.getDetails().trim();
         String outcome = lang.txt(restored ? "JOB_RESTORED" : "JOB_RESTORE_FAILED", job.getJobId(), job.getDbname(),
-                failure, job.getDetails());
+                failure, details);
         try {
             ManageStatus.getInstance().writeJsonStatus(job.getDbname(), Stage.GRPRESTORE.name(), restored ? 0 : 11,
-                    failure, restored ? "RESTORED" : "RESTORE FAILED", restored ? "N/A" : "MANUAL", job.getDetails(),
-                    !restored, restored ? "N/A" : job.getDetails());
+                    failure, restored ? "RESTORED" : "RESTORE FAILED", restored ? "N/A" : "MANUAL", details,
+                    !restored, restored ? "N/A" : details);
         } catch (UpgException e) {
             logger.warn(e.getMessage(), e);
         }
