@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -71,17 +70,10 @@ public class NonCDBToPDBTest {
     }
 
     /**
-     * The job's logs, autoupgrade_<sid>.log in its folder, of every run (a run that resumes once the
-     * PDB is made names it after the target CDB, the entry's SID by then).
+     * The job's log, of every run.
      */
     private String jobLogs() throws Exception {
-        StringBuilder all = new StringBuilder();
-        try (Stream<Path> files = Files.list(logs.resolve("DB12/100"))) {
-            for (Path f : files.filter(f -> f.getFileName().toString().startsWith("autoupgrade_")).sorted().collect(Collectors.toList())) {
-                all.append(read(f));
-            }
-        }
-        return all.toString();
+        return read(logs.resolve("DB12/100/autoupgrade_db12.log"));
     }
 
     private static int count(String text, String part) {
