@@ -149,7 +149,14 @@ public class NonCDBToPDBTest {
         assertEquals(1, s.run("-config", config(s.h19, s.h19, "CDB19", "upg1.target_pdb_name=PDB1"), "-mode", "deploy"));
         assertTrue(s.err, s.err.contains("The target CDB CDB19 already has a PDB named PDB1 (for DB12)"));
 
-        // a pending ERROR violation stops the job, and one of a SQL patch of the same version does not count
+        // a pending ERROR violation fails the target CDB check of a 12.2 non-CDB's analyze
+        noncdb(s.h12, "12.2.0.1.0");
+        assertEquals(0, s.run("-config", config(s.h12, s.h19, "CDB19"), "-mode", "analyze"));
+        String report = read(logs.resolve("DB12/100/prechecks/db12_preupgrade.log"));
+        assertTrue(report, report.contains("TARGET_CDB_COMPATIBILITY [ERROR]") && report.contains("memory_target mismatch"));
+
+        // it stops the job, and one of a SQL patch of the same version does not count
+        noncdb(s.h19, "19.3.0.0.0");
         String cfg = config(s.h19, s.h19, "CDB19");
         assertEquals(1, s.run("-config", cfg, "-mode", "deploy"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in NONCDBTOPDB: UPG-3003")
