@@ -2,18 +2,20 @@ package oracle.upgrade.autoupgrade.boot;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.LinkedList;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.json.JsonObject;
 
 import oracle.upgrade.autoupgrade.config.CLIProcessor;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
@@ -43,7 +45,6 @@ import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
-import oracle.upgrade.commons.pojos.JobProgress;
 import oracle.upgrade.commons.pojos.TaskState;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Operation;
@@ -129,10 +130,14 @@ public final class AutoUpgMain {
             UpgLogger logger = new UpgLoggerBuilder(uc.path(Directories.JOB_DIRECTORY.name()))
                     .newAppender("autoupgrade_" + job.getLogExtension() + ".log")
                     .shareIncidentLoggers(settings.getLogger()).debug(settings.isDebug()).create();
-            JobProgress progress = new AutoJobProgress(job.getJobId(), uc);
-            ManageProgress.getInstance().update(progress);
+            AutoJobProgress progress = new AutoJobProgress(job.getJobId(), uc);
             job.setOperationAndStatus(Operation.EXECUTING, Status.RUNNING);
             try {
+                JsonObject earlier = job.getStage() == Stage.SETUP ? null : ManageProgress.getInstance().earlierJob(job.getJobId());
+                if (earlier != null) {
+                    progress.resume(earlier);
+                }
+                ManageProgress.getInstance().update(progress);
                 if (settings.getDepMode() == DeployMode.DEPLOY || settings.getDepMode() == DeployMode.UPGRADE) {
                     waitForStartTime(uc, logger);
                 }

@@ -45,6 +45,13 @@ public class JobProgress {
         ManageProgress.getInstance().update(this);
     }
 
+    /**
+     * Takes up the progress of a stage of the job's earlier run.
+     */
+    protected synchronized void putStageProgress(String stage, StageProgress progress) {
+        stages.put(stage, progress);
+    }
+
     protected StageProgress newStageProgress(String stage) {
         return new StageProgress(uc, this, stage);
     }

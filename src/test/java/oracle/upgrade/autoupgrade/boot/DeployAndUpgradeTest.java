@@ -165,6 +165,11 @@ public class DeployAndUpgradeTest {
         assertEquals(db12, 1, count(db12, "startup upgrade"));
         assertEquals(db12, 2, count(db12, "select comp_id, status from sys.dba_registry"));
         assertTrue(state("CDB1"), state("CDB1").contains("version=19.3.0.0.0"));
+        // the resumed job's progress keeps the stages of the first run
+        String progress = Files.readString(logs.resolve("cfgtoollogs/upgrade/auto/status/progress.json"));
+        progress = progress.substring(progress.indexOf("\"dbName\":\"DB12\""), progress.indexOf("\"jobId\":101"));
+        assertTrue(progress, progress.contains("{\"stage\":\"GRP\",\"percentCompleted\":100")
+                && progress.contains("\"totalPercentCompleted\":100"));
     }
 
     @Test

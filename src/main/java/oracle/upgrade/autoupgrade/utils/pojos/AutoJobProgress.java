@@ -1,5 +1,7 @@
 package oracle.upgrade.autoupgrade.utils.pojos;
 
+import javax.json.JsonObject;
+
 import oracle.upgrade.commons.pojos.JobProgress;
 import oracle.upgrade.commons.pojos.StageProgress;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -12,6 +14,17 @@ public class AutoJobProgress extends JobProgress {
 
     public AutoJobProgress(int jobId, UpgradeConfig uc) {
         super(jobId, uc);
+    }
+
+    /**
+     * Takes up the stages of the job's earlier run, as progress.json kept them.
+     */
+    public void resume(JsonObject earlier) throws Exception {
+        for (JsonObject stage : earlier.getJsonArray("stages").getValuesAs(JsonObject.class)) {
+            String name = stage.getString("stage");
+            putStageProgress(name, name.equals(Stage.DBUPGRADE.name()) ? new StageDBUpgradeProgress(stage, this)
+                    : new StageProgress(getUpgConfig(), stage, this, name));
+        }
     }
 
     @Override

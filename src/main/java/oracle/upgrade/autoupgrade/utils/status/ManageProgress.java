@@ -10,6 +10,8 @@ import java.util.TreeMap;
 
 import javax.json.Json;
 import javax.json.JsonArrayBuilder;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.schema.Constants;
@@ -51,6 +53,26 @@ public final class ManageProgress {
             if (job.getUpgConfig().getSID().equals(sid)) {
                 return job;
             }
+        }
+        return null;
+    }
+
+    /**
+     * @return the job's progress as an earlier run left it in progress.json, or null
+     */
+    public JsonObject earlierJob(int jobId) {
+        File file = new File(new File(AutoUpgMain.settings.getGlobalLogsBase(), "status"), Constants.DB_PROGRESS_FILE);
+        if (!file.exists()) {
+            return null;
+        }
+        try (JsonReader reader = Json.createReader(Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))) {
+            for (JsonObject job : reader.readObject().getJsonArray("jobs").getValuesAs(JsonObject.class)) {
+                if (job.getInt("jobId") == jobId) {
+                    return job;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            AutoUpgMain.settings.getLogger().error(e.getMessage(), e);
         }
         return null;
     }
