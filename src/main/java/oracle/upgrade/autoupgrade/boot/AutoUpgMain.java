@@ -119,25 +119,29 @@ public final class AutoUpgMain {
         File jobsFile = new File(settings.getConfigFilesBase(), Parameters.JOBS_TABLE.val());
         boolean allFinished = true;
         int jobId = 100;
+        Map<Integer, JsonObject> earlier = ManageProgress.getInstance().earlierJobs();
         for (UpgradeConfig entry : settings.getUpgradeConfigEntries()) {
             Job job = jobsTable.computeIfAbsent(jobId, id -> new Job(id, entry));
             jobId++;
+            UpgradeConfig uc = job.getUc();
+            AutoJobProgress progress = new AutoJobProgress(job.getJobId(), uc);
+            try {
+                if (job.getStage() != Stage.SETUP && earlier.containsKey(job.getJobId())) {
+                    progress.resume(earlier.get(job.getJobId()));
+                }
+            } catch (Exception e) {
+                settings.getLogger().warn(e.getMessage(), e);
+            }
+            ManageProgress.getInstance().update(progress);
             if (job.getStatus() == Status.FINISHED) {
                 System.out.println(lang.txt("JOB_ALREADY_FINISHED", job.getJobId(), job.getDbname()));
                 continue;
             }
-            UpgradeConfig uc = job.getUc();
             UpgLogger logger = new UpgLoggerBuilder(uc.path(Directories.JOB_DIRECTORY.name()))
                     .newAppender("autoupgrade_" + job.getLogExtension() + ".log")
                     .shareIncidentLoggers(settings.getLogger()).debug(settings.isDebug()).create();
-            AutoJobProgress progress = new AutoJobProgress(job.getJobId(), uc);
             job.setOperationAndStatus(Operation.EXECUTING, Status.RUNNING);
             try {
-                JsonObject earlier = job.getStage() == Stage.SETUP ? null : ManageProgress.getInstance().earlierJob(job.getJobId());
-                if (earlier != null) {
-                    progress.resume(earlier);
-                }
-                ManageProgress.getInstance().update(progress);
                 if (settings.getDepMode() == DeployMode.DEPLOY || settings.getDepMode() == DeployMode.UPGRADE) {
                     waitForStartTime(uc, logger);
                 }

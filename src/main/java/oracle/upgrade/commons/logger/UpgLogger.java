@@ -86,7 +86,7 @@ public class UpgLogger {
     }
 
     public void warn(String msgEn, Throwable t, String msgLoc) {
-        write("WARN", msgEn, t);
+        write("WARNING", msgEn, t);
     }
 
     public void error(String msg) {

@@ -82,12 +82,6 @@ public class Job implements Serializable {
         return context;
     }
 
-    public synchronized void setState(Stage stage, Status status, String message) {
-        this.stage = stage;
-        this.status = status;
-        this.message = message;
-    }
-
     public synchronized void setStage(Stage stage) {
         this.stage = stage;
     }
@@ -110,9 +104,5 @@ public class Job implements Serializable {
      */
     public synchronized void setEndTime(long endTime) {
         this.endTime = endTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 }

@@ -32,6 +32,13 @@ public class StageProgress {
      */
     public StageProgress(UpgradeConfig config, JsonObject json, JobProgress jobProgress, String stage) {
         this(config, jobProgress, stage);
+        fromJson(json);
+    }
+
+    /**
+     * Takes up the percent and information of the stage's object in progress.json.
+     */
+    public void fromJson(JsonObject json) {
         this.percentCompleted = json.getInt("percentCompleted");
         this.additionalInfo = json.getString("additionalInfo");
         this.lastUpdateTime = json.getString("lastUpdateTime");

@@ -173,18 +173,25 @@ public class DeployAndUpgradeTest {
     }
 
     @Test
-    public void aCriticalBeforeActionThatFailsStopsItsJobAndNoRestorationMeansNoRestorePoint() throws Exception {
+    public void aCriticalBeforeActionThatFailsStopsItsJobUntilItGoesRight() throws Exception {
         databases("# no error", "# no error", "OPEN");
         Path fail = actionScript(3);
         Path global = Files.writeString(s.dir.resolve("global.sh"), "#!/bin/sh\necho after all >> " + s.dir.resolve("actions.log") + "\n");
         global.toFile().setExecutable(true);
-        assertEquals(1, s.run("-config", s.config("upg1.before_action=" + fail + " Y", "upg2.before_action=" + fail + " N",
-                "upg2.restoration=no", "global.after_action=" + global), "-mode", "deploy"));
+        String cfg = s.config("upg1.before_action=" + fail + " Y", "upg2.before_action=" + fail + " N",
+                "upg2.restoration=no", "global.after_action=" + global);
+        assertEquals(1, s.run("-config", cfg, "-mode", "deploy"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in PREUPGRADE: UPG-1901: The critical before_action script failed")
                 && s.out.contains("Job 101 (CDB1) finished POSTUPGRADE"));
         assertEquals("DB12 " + s.h12 + "\nCDB1 " + s.h12 + "\nafter all\n", Files.readString(s.dir.resolve("actions.log")));
         // the job stops before the drain; without restoration, no restore point is made
         assertTrue(s.sqlLog("DB12"), !s.sqlLog("DB12").contains("shutdown") && s.sqlLog("DB12").contains("create restore point"));
         assertFalse(s.sqlLog("CDB1"), s.sqlLog("CDB1").contains("restore point"));
+
+        // once the script goes right, the same command resumes the job at PREUPGRADE
+        Files.writeString(fail, Files.readString(fail).replace("exit 3", "exit 0"));
+        assertEquals(s.out + s.err, 0, s.run("-config", cfg, "-mode", "deploy"));
+        assertTrue(s.out, s.out.contains("Job 100 (DB12) finished POSTUPGRADE") && s.out.contains("Job 101 (CDB1) already finished"));
+        assertEquals(s.sqlLog("DB12"), 1, count(s.sqlLog("DB12"), "create restore point"));
     }
 }

@@ -5,22 +5,18 @@ import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
- * What a drain or restore helper works with: the job's database, config, logger, job id and
- * stage.
+ * What a drain or restore helper works with: the job's database, config and logger (the builder
+ * also takes the job id and stage its callers name).
  */
 public final class DispatcherHelper {
     private final Database db;
     private final UpgradeConfig uc;
     private final UpgLogger logger;
-    private final int job;
-    private final String stage;
 
     private DispatcherHelper(DispatcherHelperBuilder builder) {
         this.db = builder.db;
         this.uc = builder.uc;
         this.logger = builder.logger;
-        this.job = builder.job;
-        this.stage = builder.stage;
     }
 
     public Database getDb() {
@@ -33,14 +29,6 @@ public final class DispatcherHelper {
 
     public UpgLogger getLogger() {
         return logger;
-    }
-
-    public int getJob() {
-        return job;
-    }
-
-    public String getStage() {
-        return stage;
     }
 
     public static final class DispatcherHelperBuilder {

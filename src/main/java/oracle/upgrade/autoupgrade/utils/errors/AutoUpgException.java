@@ -14,19 +14,12 @@ public class AutoUpgException extends Exception {
     private static final ResourceBundle ERRORS = ResourceBundle.getBundle(
             "resources." + Constants.ERROR_LANG_TEXT.replace('/', '.'));
 
-    private final String code;
-
     /**
      * @param error the code, optionally followed by '#' and the detail; a text without a known code
      *              is the message as it is
      */
     public AutoUpgException(String error) {
         super(message(error));
-        this.code = String.valueOf(error).split("#", 2)[0];
-    }
-
-    public String getCode() {
-        return code;
     }
 
     private static String message(String error) {

@@ -22,8 +22,10 @@ public class AutoJobProgress extends JobProgress {
     public void resume(JsonObject earlier) throws Exception {
         for (JsonObject stage : earlier.getJsonArray("stages").getValuesAs(JsonObject.class)) {
             String name = stage.getString("stage");
-            putStageProgress(name, name.equals(Stage.DBUPGRADE.name()) ? new StageDBUpgradeProgress(stage, this)
-                    : new StageProgress(getUpgConfig(), stage, this, name));
+            StageProgress progress = name.equals(Stage.DBUPGRADE.name()) ? new StageDBUpgradeProgress(stage, this)
+                    : newStageProgress(name);
+            progress.fromJson(stage);
+            putStageProgress(name, progress);
         }
     }
 

@@ -58,23 +58,21 @@ public final class ManageProgress {
     }
 
     /**
-     * @return the job's progress as an earlier run left it in progress.json, or null
+     * @return the jobs' progress as an earlier run left it in progress.json, by job id
      */
-    public JsonObject earlierJob(int jobId) {
+    public Map<Integer, JsonObject> earlierJobs() {
+        Map<Integer, JsonObject> earlier = new TreeMap<>();
         File file = new File(new File(AutoUpgMain.settings.getGlobalLogsBase(), "status"), Constants.DB_PROGRESS_FILE);
-        if (!file.exists()) {
-            return null;
-        }
-        try (JsonReader reader = Json.createReader(Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))) {
-            for (JsonObject job : reader.readObject().getJsonArray("jobs").getValuesAs(JsonObject.class)) {
-                if (job.getInt("jobId") == jobId) {
-                    return job;
+        if (file.exists()) {
+            try (JsonReader reader = Json.createReader(Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))) {
+                for (JsonObject job : reader.readObject().getJsonArray("jobs").getValuesAs(JsonObject.class)) {
+                    earlier.put(job.getInt("jobId"), job);
                 }
+            } catch (IOException | RuntimeException e) {
+                AutoUpgMain.settings.getLogger().error(e.getMessage(), e);
             }
-        } catch (IOException | RuntimeException e) {
-            AutoUpgMain.settings.getLogger().error(e.getMessage(), e);
         }
-        return null;
+        return earlier;
     }
 
     public synchronized void update(JobProgress progress) {
