@@ -172,5 +172,15 @@ public final class ExecuteSql {
             stdin.write(script.toString().getBytes(StandardCharsets.UTF_8));
         }
         logger.info("Exit code " + process.waitFor() + " of " + scriptFile);
+        // the caller's reader of the output closes it once read to its end; wait for that, so that
+        // what the caller gathered from it is complete
+        try {
+            for (int i = 0; i < 1000; i++) {
+                process.getInputStream().available();
+                Thread.sleep(10);
+            }
+        } catch (IOException closed) {
+            // read to its end
+        }
     }
 }
