@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class DbUpgThreads {
     private final StageDBUpgradeProgress progress;
     private final String logDir;
     private final Map<String, Integer> linesRead = new LinkedHashMap<>();
-    private final List<String> errors = new ArrayList<>();
+    private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     private volatile Process process;
     private volatile String fatalError;
     private volatile String output = "";

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.io.PFileManager;
 import oracle.upgrade.commons.io.PFileOperation;
@@ -113,8 +114,8 @@ public class ChecksEngine {
         if (mode != DeployMode.ANALYZE && mode != DeployMode.FIXUPS) {
             return false;
         }
-        String status = steadyData.cached("TARGET_CDB_STATUS", () -> String.valueOf(
-                ExecuteSql.execFromTargetCDB(logger, uc).simpleQueryNoError("SELECT STATUS FROM SYS.V$INSTANCE;")));
+        String status = steadyData.cached("TARGET_CDB_STATUS",
+                () -> Database.useTargetCDB(logger, uc, mode.name()).getDbStatus().getColumnVal());
         return DBStatus.getStatus(status) != DBStatus.OPEN;
     }
 
