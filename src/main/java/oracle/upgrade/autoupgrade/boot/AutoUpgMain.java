@@ -26,6 +26,7 @@ import oracle.upgrade.autoupgrade.config.links.ContextFinder;
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.dbupgrade.AutoUpgrade;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutionWrapper;
+import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DeployExecuteHelper;
 import oracle.upgrade.autoupgrade.dispatcher.strategy.strategies.DeployDBS;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
@@ -120,6 +121,7 @@ public final class AutoUpgMain {
         boolean allFinished = true;
         int jobId = 100;
         Map<Integer, JsonObject> earlier = ManageProgress.getInstance().earlierJobs();
+        ManageStatus.getInstance().resume(settings.isFirstExecution());
         for (UpgradeConfig entry : settings.getUpgradeConfigEntries()) {
             Job job = jobsTable.computeIfAbsent(jobId, id -> new Job(id, entry));
             jobId++;
@@ -176,7 +178,8 @@ public final class AutoUpgMain {
                 ContextFinder.save(jobsFile, jobsTable);
             }
             if (job.getStatus() == Status.ERROR && settings.isRestoreOnFail() && settings.getDepMode() == DeployMode.DEPLOY
-                    && uc.isRestoration() && job.getStage().getVal() > Stage.GRP.getVal()) {
+                    && uc.isRestoration() && job.getStage().getVal() > Stage.GRP.getVal()
+                    && !job.getContext().containsKey(ContextValues.grpDropped.name())) {
                 restore(job, logger);
                 ContextFinder.save(jobsFile, jobsTable);
                 allFinished = false;

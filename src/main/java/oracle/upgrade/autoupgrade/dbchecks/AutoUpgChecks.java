@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -20,6 +21,7 @@ import oracle.upgrade.commons.dbinspector.DBUIBuilder;
 import oracle.upgrade.commons.dbinspector.DBUpgradeInspector;
 import oracle.upgrade.commons.dbinspector.FixupParser;
 import oracle.upgrade.commons.dbinspector.FxEntry;
+import oracle.upgrade.commons.dbinspector.tools.Check;
 import oracle.upgrade.commons.io.ResourceFinder;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.CheckResult;
@@ -40,6 +42,10 @@ public class AutoUpgChecks {
     private final UpgLogger logger;
     private final DBUpgradeInspector inspector;
     private final Properties texts = new Properties();
+    /**
+     * The checks that failed in the last run of runChecks, by container.
+     */
+    private Map<String, List<CheckResult>> failedChecks = new TreeMap<>();
 
     public AutoUpgChecks(UpgradeConfig uc, UpgLogger logger, JobProgress progress) throws IOException {
         this.uc = uc;
@@ -59,11 +65,11 @@ public class AutoUpgChecks {
         Files.createDirectories(Paths.get(base(stage)).getParent());
         Map<String, List<FxEntry>> skips = uc.getCheckList().equals("N/A") ? new TreeMap<>()
                 : new FixupParser(logger, uc, AutoUpgMain.settings.getDepMode()).parse(stage, uc.getCheckList(), base(stage), false);
-        Map<String, List<CheckResult>> failed = new TreeMap<>(inspector.executeChecks(skips, stage));
+        failedChecks = new TreeMap<>(inspector.executeChecks(skips, stage));
         StringBuilder checklist = new StringBuilder("[dbname]          [" + uc.getDbName() + "]\n");
         StringBuilder report = new StringBuilder(LINE + "\n" + uc.getDbName() + " " + stage + " report, target "
                 + uc.getTargetVersion() + "\n" + LINE + "\n");
-        for (Map.Entry<String, List<CheckResult>> con : failed.entrySet()) {
+        for (Map.Entry<String, List<CheckResult>> con : failedChecks.entrySet()) {
             checklist.append(LINE).append("\n[container]          [").append(con.getKey()).append("]\n").append(LINE).append("\n");
             report.append("\nContainer ").append(con.getKey()).append("\n");
             for (CheckResult cr : con.getValue()) {
@@ -81,10 +87,10 @@ public class AutoUpgChecks {
                         .append("    Action:  ").append(text(cr, "ACTION")).append("\n");
             }
         }
-        if (failed.isEmpty()) {
+        List<ResultGear> notRun = inspector.getChecksWithRuntimeErrors();
+        if (failedChecks.isEmpty() && notRun.isEmpty()) {
             report.append("\nEvery check passed.\n");
         }
-        List<ResultGear> notRun = inspector.getChecksWithRuntimeErrors();
         if (!notRun.isEmpty()) {
             report.append("\nChecks that could not run:\n");
             for (ResultGear rg : notRun) {
@@ -97,6 +103,22 @@ public class AutoUpgChecks {
         Files.write(Paths.get(reportFile), report.toString().getBytes(StandardCharsets.UTF_8));
         logger.info(stage + " report " + reportFile + System.lineSeparator() + report);
         return reportFile;
+    }
+
+    /**
+     * Runs the stage's checks again, when its checklist lists a check of ERROR severity, so that
+     * what the fixups or the user mended passes.
+     *
+     * @return the checks of ERROR severity that still fail, by container
+     */
+    public Map<String, List<String>> failingErrorChecks(Stage stage) throws IOException, InterruptedException {
+        Map<String, List<String>> errors = new TreeMap<>();
+        if (Files.readString(Paths.get(checklistFile(stage))).contains("[severity]           " + Check.Severity.ERROR)) {
+            runChecks(stage);
+            failedChecks.forEach((con, results) -> results.stream().filter(cr -> cr.getSeverity().equals(Check.Severity.ERROR.name()))
+                    .forEach(cr -> errors.computeIfAbsent(con, c -> new ArrayList<>()).add(cr.getCheckName())));
+        }
+        return errors;
     }
 
     /**
@@ -139,7 +161,10 @@ public class AutoUpgChecks {
     }
 
     private String text(CheckResult cr, String part) {
-        String text = texts.getProperty(cr.getCheckName() + "." + part, "N/A");
-        return MessageFormat.format(text, (Object[]) cr.getValues());
+        MessageFormat text = new MessageFormat(texts.getProperty(cr.getCheckName() + "." + part, "N/A"));
+        // a value the check did not give reads N/A
+        String[] values = Arrays.copyOf(cr.getValues(), Math.max(cr.getValues().length, text.getFormatsByArgumentIndex().length));
+        Arrays.fill(values, cr.getValues().length, values.length, "N/A");
+        return text.format(values);
     }
 }

@@ -1,6 +1,7 @@
 package oracle.upgrade.autoupgrade.postupgrade;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.rollback.Grp;
 import oracle.upgrade.commons.context.Constants;
@@ -50,10 +51,12 @@ public class DropGRP implements PostUpgradeStep {
     public void executeStep() throws AutoUpgException {
         logger.info(lang.entxt("START"));
         logger.info(lang.entxt("BEGIN") + lang.entxt("DROPGRP_MSG"));
-        // The drop runs only in deploy mode, when configured to drop after upgrade, and with
-        // restoration enabled. Any other case counts as success.
+        // The drop runs only in deploy mode, when configured to drop after upgrade, with
+        // restoration enabled, and not again once an earlier run dropped it. Any other case
+        // counts as success.
         if (AutoUpgMain.settings.getDepMode().equals(DeployMode.DEPLOY)
-                && upgcfg.isDropGRPAfterUpgrade() && upgcfg.isRestoration()) {
+                && upgcfg.isDropGRPAfterUpgrade() && upgcfg.isRestoration()
+                && !AutoUpgMain.jobsTable.get(jobId).getContext().containsKey(ContextValues.grpDropped.name())) {
             dropGRP();
         } else {
             dropGRPStatus = PostActions.PostStatus.SUCCESS;

@@ -8,8 +8,8 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * Post upgrade step that restarts the upgraded database from the target home with the job's after
- * upgrade pfile.
+ * Post upgrade step that restarts the upgraded database from the target home with the spfile that
+ * CreateFinalSpfile made.
  */
 public class FinalRestart implements PostUpgradeStep {
 

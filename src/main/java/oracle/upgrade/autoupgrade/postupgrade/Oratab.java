@@ -80,8 +80,9 @@ public class Oratab implements PostUpgradeStep {
     this.oratabOp = oratabOp;
     // Generate the Oratab file path.
     this.oratabFile = getOratabPath();
-    // Get the information for the SID entry: Oratab SID entry and ORACLE_HOME.
-    this.oracleSid = upgcfg.getSID();
+    // Get the information for the SID entry: Oratab SID entry (the database's own, also once a
+    // non-CDB's entry is its target CDB's) and ORACLE_HOME.
+    this.oracleSid = upgcfg.getConfigSID();
     // Picks which home the matched line must contain and which home replaces it. The delete
     // operations leave newOracleHome null because they never write a home.
     switch (oratabOp) {
@@ -219,7 +220,7 @@ public class Oratab implements PostUpgradeStep {
   private void deleteOraTab() throws AutoUpgException {
     logger.info(lang.entxt("START"));
     logger.info(lang.entxt("BEGIN") + lang.entxt(
-        "ORATAB_REMOVE_ENTRY", upgcfg.getSID(), oratabFile));
+        "ORATAB_REMOVE_ENTRY", oracleSid, oratabFile));
     // Unlike the update path, this path sets no status, so oratabStatus stays PENDING.
     if (!checkOratabExists()) {
       // A missing Oratab file is not treated as an error.
@@ -255,19 +256,19 @@ public class Oratab implements PostUpgradeStep {
         if (matchFound) {
           // Write oratab contents to oratab file
           Utilities.writeAryToFile(lines, oratabFile.toString());
-          logger.info(lang.entxt("ORATAB_REMOVE_ENTRY_SUCCEED", upgcfg.getSID(), oratabFile),
-              lang.txt("ORATAB_REMOVE_ENTRY_SUCCEED", upgcfg.getSID(), oratabFile));
+          logger.info(lang.entxt("ORATAB_REMOVE_ENTRY_SUCCEED", oracleSid, oratabFile),
+              lang.txt("ORATAB_REMOVE_ENTRY_SUCCEED", oracleSid, oratabFile));
         } else {
           logger.info(
               lang.entxt("ORATAB_UPDATE_NO_ENTRY", oracleSid, oldOracleHome, oratabFile),
               lang.txt("ORATAB_UPDATE_NO_ENTRY", oracleSid, oldOracleHome, oratabFile));
         }
       } catch (IOException | UpgException e) {
-        logger.info(lang.entxt("ORATAB_REMOVE_ENTRY_FAIL", upgcfg.getSID(), oratabFile),
-            lang.txt("ORATAB_REMOVE_ENTRY_FAIL", upgcfg.getSID(), oratabFile));
+        logger.info(lang.entxt("ORATAB_REMOVE_ENTRY_FAIL", oracleSid, oratabFile),
+            lang.txt("ORATAB_REMOVE_ENTRY_FAIL", oracleSid, oratabFile));
         logger.error(lang.entxt("IOEXCEPTION_ERROR") + e.getMessage(), e,
             lang.txt("IOEXCEPTION_ERROR"));
-        logger.info(lang.entxt("END") + lang.entxt("ORATAB_REMOVE_ENTRY", upgcfg.getSID(),
+        logger.info(lang.entxt("END") + lang.entxt("ORATAB_REMOVE_ENTRY", oracleSid,
             oratabFile));
         logger.info(lang.entxt("STOP"));
 

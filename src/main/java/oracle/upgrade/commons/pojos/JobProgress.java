@@ -52,6 +52,14 @@ public class JobProgress {
         stages.put(stage, progress);
     }
 
+    /**
+     * Takes up the stage and percent of the job's earlier run.
+     */
+    protected synchronized void resumeJob(String stage, int totalPercentCompleted) {
+        this.stage = stage;
+        this.totalPercentCompleted = totalPercentCompleted;
+    }
+
     protected StageProgress newStageProgress(String stage) {
         return new StageProgress(uc, this, stage);
     }

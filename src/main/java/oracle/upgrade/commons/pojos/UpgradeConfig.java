@@ -80,6 +80,13 @@ public final class UpgradeConfig implements Serializable {
     }
 
     /**
+     * @return the SID that the config gives, also once the entry is the target CDB's
+     */
+    public String getConfigSID() {
+        return param(ConfigParameters.sid);
+    }
+
+    /**
      * @return the database's unique name
      */
     public String getDbName() {

@@ -49,6 +49,9 @@ public class AnalyzeAndFixupsTest {
     @Test
     public void analyzeReportsTheFailedChecksOfEachDatabase() throws Exception {
         databases("OK", "3221225472");
+        // DB12's Java test block answers nothing
+        Path rules = s.dir.resolve("dbs/DB12/rules");
+        Files.writeString(rules, "match: dbms_java.longname\n\n" + Files.readString(rules));
         assertEquals(s.err, 0, s.run("-config", s.config(), "-mode", "analyze"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) finished PRECHECKS") && s.out.contains("Job 101 (CDB1) finished PRECHECKS"));
         String db12 = Files.readString(logs.resolve("DB12/100/prechecks/db12_preupgrade.log"));
@@ -56,6 +59,7 @@ public class AnalyzeAndFixupsTest {
                 && db12.contains("12.2.0.1 SQL Tuning Guide"));
         assertTrue(db12, db12.contains("MIN_RECOVERY_AREA_SIZE [ERROR]") && db12.contains("10 GB") && db12.contains("12 GB"));
         assertFalse(db12, db12.contains("JVM_MITIGATION_PATCH") || db12.contains("could not run"));
+        assertTrue(db12, db12.contains("JAVAVM_STATUS [ERROR]") && db12.contains("failed with code FAILURE: N/A\n"));
         String cdb1 = Files.readString(logs.resolve("CDB1/101/prechecks/cdb1_preupgrade.log"));
         assertTrue(cdb1, cdb1.contains("Container PDB1\n  JVM_MITIGATION_PATCH [WARNING]") && cdb1.contains("19.0.0.0.0"));
         assertFalse(cdb1, cdb1.contains("Container CDB$ROOT"));
@@ -81,13 +85,23 @@ public class AnalyzeAndFixupsTest {
         String pfile = Files.readString(logs.resolve("DB12/100/temp/during_upgrade_pfile_DB12.ora"));
         assertTrue(pfile, pfile.contains("*.processes=300") && !pfile.contains("db_recovery_file_dest_size"));
         assertTrue(s.sqlLog("CDB1").contains("[PDB1] declare BEGIN SYS.DBMS_JAVA_DEV.ENABLE"));
+        // every fixup that runs counts in its container's total
+        Path progress = logs.resolve("cfgtoollogs/upgrade/auto/status/progress.json");
+        assertTrue(Files.readString(progress), Files.readString(progress).contains("\"containers\":{\"DB12\":\"2/2\"}")
+                && Files.readString(progress).contains("\"containers\":{\"PDB1\":\"1/1\"}"));
 
+        // the next command, in a JVM of its own, keeps the finished job's status and progress
         s.db("DB12", "OPEN", Files.readString(s.dir.resolve("dbs/DB12/rules")).replace("ORA-20000: Unable to analyze SYS", "OK"));
-        assertEquals(1, s.run("-config", cfg, "-mode", "fixups"));
+        assertEquals(1, s.runAlone("-config", cfg, "-mode", "fixups"));
         assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in PREFIXUPS: ") && !s.out.contains("DICTIONARY_STATS")
                 && s.out.contains("MIN_RECOVERY_AREA_SIZE") && s.out.contains("Job 101 (CDB1) already finished"));
         String sqlLog = s.sqlLog("DB12");
         assertEquals(sqlLog, 2, sqlLog.split("GATHER_SCHEMA_STATS\\('SYS'\\)", -1).length - 1);
+        String status = Files.readString(logs.resolve("cfgtoollogs/upgrade/auto/status/status.json"));
+        assertTrue(status, status.contains("\"dbName\":\"CDB1\",\"stage\":\"PREFIXUPS\",\"status\":0")
+                && status.contains("\"dbName\":\"DB12\",\"stage\":\"PREFIXUPS\",\"status\":11"));
+        assertTrue(Files.readString(progress), Files.readString(progress).contains(
+                "\"dbName\":\"CDB1\",\"stage\":\"PREFIXUPS\",\"percentCompleted\":100,\"containers\":{},\"totalPercentCompleted\":100,"));
     }
 
     @Test

@@ -47,9 +47,10 @@ public class ConfigurationErrorsTest {
         assertTrue(s.err, s.err.contains("upg3.source_home"));
     }
 
-    @Test(expected = IllegalArgumentException.class)
+    @Test
     public void anUnknownModeIsRefused() throws Exception {
-        s.run("-config", s.config(), "-mode", "nosuch");
+        assertEquals(1, s.run("-config", s.config(), "-mode", "nosuch"));
+        assertEquals("Unknown mode nosuch: use -mode with analyze, fixups, deploy or upgrade\n", s.err);
     }
 
     @Test

@@ -78,7 +78,8 @@ public class DeployAndUpgradeTest {
                 "upg1.remove_underscore_parameters=yes", "upg1.before_action=" + action + " Y",
                 "upg1.after_action=" + action, "upg2.drop_grp_after_upgrade=yes");
         assertEquals(s.out + s.err, 0, s.run("-config", cfg, "-mode", "deploy"));
-        assertTrue(s.out, s.out.contains("Job 100 (DB12) finished POSTUPGRADE") && s.out.contains("Job 101 (CDB1) finished POSTUPGRADE"));
+        assertTrue(s.out, s.out.contains("Job 100 (DB12) finished POSTUPGRADE: The post upgrade actions finished\n")
+                && s.out.contains("Job 101 (CDB1) finished POSTUPGRADE"));
         assertEquals("DB12 " + s.h12 + "\nDB12 " + s.h19 + "\n", Files.readString(s.dir.resolve("actions.log")));
         String listener = Files.readString(Path.of(s.h19, "network/admin/listener.ora"));
         String tns = Files.readString(Path.of(s.h19, "network/admin/tnsnames.ora"));
@@ -92,9 +93,11 @@ public class DeployAndUpgradeTest {
         String db12 = s.sqlLog("DB12");
         assertTrue(db12, db12.contains("create restore point AUTOUPGRADE_9212_DB12122010 guarantee flashback database")
                 && db12.indexOf("shutdown immediate") < db12.indexOf("startup upgrade pfile='" + logs.resolve("DB12/100/temp/during_upgrade_pfile_DB12.ora"))
-                && db12.contains("create spfile from pfile='" + logs.resolve("DB12/100/temp/after_upgrade_pfile_DB12.ora")));
+                && db12.contains("create spfile from pfile='" + logs.resolve("DB12/100/temp/after_upgrade_pfile_DB12.ora"))
+                && db12.endsWith("[CDB$ROOT] shutdown immediate\n[CDB$ROOT] startup\n"));
+        // restarted with the spfile
         assertTrue(state("DB12"), state("DB12").contains("status=OPEN\nversion=19.3.0.0.0\n")
-                && state("DB12").contains("home=" + s.h19) && state("DB12").contains("after_upgrade_pfile_DB12.ora"));
+                && state("DB12").contains("home=" + s.h19) && !state("DB12").contains("pfile="));
 
         // the CDB is upgraded container by container (PDB1 is the config's), and the PDB that was
         // open is opened again

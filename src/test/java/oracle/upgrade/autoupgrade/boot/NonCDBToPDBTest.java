@@ -85,7 +85,7 @@ public class NonCDBToPDBTest {
         noncdb(s.h12, "12.2.0.1.0");
         cdb("CDB19", s.h19, "19.3.0.0.0");
         assertEquals(s.out + s.err, 0, s.run("-config", config(s.h12, s.h19, "CDB19", "upg1.target_pdb_name=NEWPDB"), "-mode", "deploy"));
-        assertTrue(s.out, s.out.contains("Job 100 (DB12) finished NONCDBTOPDB"));
+        assertTrue(s.out, s.out.contains("Job 100 (DB12) finished NONCDBTOPDB: The database is now the PDB NEWPDB of CDB19\n"));
         String log = jobLogs();
         assertTrue(log, log.indexOf("stage DBUPGRADE") < log.indexOf("stage POSTUPGRADE")
                 && log.indexOf("stage POSTUPGRADE") < log.indexOf("stage NONCDBTOPDB"));
@@ -149,11 +149,15 @@ public class NonCDBToPDBTest {
         assertEquals(1, s.run("-config", config(s.h19, s.h19, "CDB19", "upg1.target_pdb_name=PDB1"), "-mode", "deploy"));
         assertTrue(s.err, s.err.contains("The target CDB CDB19 already has a PDB named PDB1 (for DB12)"));
 
-        // a pending ERROR violation fails the target CDB check of a 12.2 non-CDB's analyze
+        // a pending ERROR violation fails the target CDB check of a 12.2 non-CDB, which stops the
+        // deploy before the drain
         noncdb(s.h12, "12.2.0.1.0");
-        assertEquals(0, s.run("-config", config(s.h12, s.h19, "CDB19"), "-mode", "analyze"));
+        assertEquals(1, s.run("-config", config(s.h12, s.h19, "CDB19"), "-mode", "deploy"));
+        assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in PREFIXUPS: UPG-1517: Checks of ERROR severity still fail "
+                + "after the fixups, so the database is not upgraded: {DB12=[TARGET_CDB_COMPATIBILITY]}"));
         String report = read(logs.resolve("DB12/100/prechecks/db12_preupgrade.log"));
         assertTrue(report, report.contains("TARGET_CDB_COMPATIBILITY [ERROR]") && report.contains("memory_target mismatch"));
+        assertFalse(s.sqlLog("DB12"), s.sqlLog("DB12").contains("shutdown"));
 
         // it stops the job, and one of a SQL patch of the same version does not count
         noncdb(s.h19, "19.3.0.0.0");

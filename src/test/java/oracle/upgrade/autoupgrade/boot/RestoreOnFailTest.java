@@ -89,6 +89,22 @@ public class RestoreOnFailTest {
     }
 
     @Test
+    public void aJobWhoseRestorePointWasDroppedIsNotRestoredAndResumesWithoutDroppingItAgain() throws Exception {
+        StandIn s = standIn("dropped");
+        String cfg = db12(s, "upg1.drop_grp_after_upgrade=yes", "match: create spfile\nORA-01078: failure in processing system parameters");
+        assertEquals(1, s.run("-config", cfg, "-mode", "deploy", "-restore_on_fail"));
+        assertTrue(s.out, s.out.contains("Job 100 (DB12) FAILED in POSTUPGRADE: UPG-1509"));
+        assertFalse(s.sqlLog("DB12"), s.sqlLog("DB12").contains("startup mount") || s.sqlLog("DB12").contains("flashback database to"));
+        assertTrue(state(s), state(s).startsWith("status=OPEN\nversion=19.3.0.0.0\n") && state(s).contains("home=" + s.h19));
+
+        Path rules = s.dir.resolve("dbs/DB12/rules");
+        Files.writeString(rules, Files.readString(rules).replace("ORA-01078: failure in processing system parameters", "File created."));
+        assertEquals(s.out, 0, s.run("-config", cfg, "-mode", "deploy", "-restore_on_fail"));
+        assertTrue(s.out, s.out.contains("Job 100 (DB12) finished POSTUPGRADE"));
+        assertEquals(s.sqlLog("DB12"), 1, s.sqlLog("DB12").split("drop restore point", -1).length - 1);
+    }
+
+    @Test
     public void theRestoreFollowsTheDatabaseStateAtItsStartAndNeedsTheRestorePoint() throws Exception {
         // a job failing in PREUPGRADE leaves DB12 running with no owning home: both homes find it open
         StandIn s = standIn("bothOpen");

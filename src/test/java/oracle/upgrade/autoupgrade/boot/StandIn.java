@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Homes and databases of the stand-in in stubs/, in a folder of the test's, and a run of the
@@ -72,6 +74,21 @@ final class StandIn {
 
     String sqlLog(String sid) throws IOException {
         return Files.readString(dir.resolve("dbs").resolve(sid).resolve("sql.log"));
+    }
+
+    /**
+     * Runs the program in a JVM of its own, as a user's next command does.
+     *
+     * @return its exit code
+     */
+    int runAlone(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), AutoUpgMain.class.getName()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        out = new String(p.getInputStream().readAllBytes());
+        err = out;
+        return p.waitFor();
     }
 
     /**

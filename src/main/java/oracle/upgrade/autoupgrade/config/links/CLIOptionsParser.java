@@ -78,9 +78,12 @@ public final class CLIOptionsParser extends CLILink {
             debug = true;
         }
         if (cli.hasOption(CliOption.MODE.val())) { // deploy mode specified
-            // The value is upper-cased so "analyze" matches ANALYZE. An unknown mode makes valueOf
-            // throw IllegalArgumentException.
-            deployMode = DeployMode.valueOf(cli.getOptionValue(CliOption.MODE.val()).toUpperCase());
+            // The value is upper-cased so "analyze" matches ANALYZE. An unknown mode stops the run.
+            try {
+                deployMode = DeployMode.valueOf(cli.getOptionValue(CliOption.MODE.val()).toUpperCase());
+            } catch (IllegalArgumentException e) {
+                throw new ConfigurationError(lang.txt("OP_UNKNOWN_MODE", cli.getOptionValue(CliOption.MODE.val())));
+            }
         }
         if (cli.hasOption(CliOption.NO_CONSOLE.val())) { // no console specified
             console = false;

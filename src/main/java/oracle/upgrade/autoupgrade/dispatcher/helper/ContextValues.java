@@ -7,5 +7,10 @@ public enum ContextValues {
     /**
      * "y" when the source database is a cluster database, found in the drain.
      */
-    rac
+    rac,
+    /**
+     * The name of the job's guaranteed restore point, once it is dropped: the job can no longer
+     * be restored, and the drop is not run again.
+     */
+    grpDropped
 }

@@ -17,7 +17,7 @@ public class AutoJobProgress extends JobProgress {
     }
 
     /**
-     * Takes up the stages of the job's earlier run, as progress.json kept them.
+     * Takes up the stage, percent and stages of the job's earlier run, as progress.json kept them.
      */
     public void resume(JsonObject earlier) throws Exception {
         for (JsonObject stage : earlier.getJsonArray("stages").getValuesAs(JsonObject.class)) {
@@ -27,6 +27,7 @@ public class AutoJobProgress extends JobProgress {
             progress.fromJson(stage);
             putStageProgress(name, progress);
         }
+        resumeJob(earlier.getString("stage"), earlier.getInt("totalPercentCompleted"));
     }
 
     @Override

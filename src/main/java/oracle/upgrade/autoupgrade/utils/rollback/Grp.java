@@ -2,6 +2,8 @@ package oracle.upgrade.autoupgrade.utils.rollback;
 
 import java.sql.SQLException;
 
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.Constants;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -39,6 +41,7 @@ public final class Grp {
 
     public void dropGRP(String conName) throws AutoUpgException {
         run(conName, "drop restore point " + name + ";");
+        AutoUpgMain.jobsTable.get(jobId).getContext().put(ContextValues.grpDropped.name(), name);
     }
 
     public void restoreGRP(String conName) throws AutoUpgException {

@@ -101,16 +101,17 @@ public final class Database {
     }
 
     /**
-     * Shuts the database down, if it runs, and opens it with the job's pfile of the stage: the
-     * before upgrade pfile up to the drain, the after upgrade one later.
+     * Shuts the database down, if it runs, and opens it: in POSTUPGRADE with its spfile, which
+     * the stage created, else with the job's pfile of the stage: the before upgrade pfile up to
+     * the drain, the after upgrade one later.
      */
     public void restartDB(Stage restartStage) throws AutoUpgException {
         PFileScope scope = restartStage.getVal() > Stage.DRAIN.getVal() ? PFileScope.AFTER_UPGRADE : PFileScope.BEFORE_UPGRADE;
         if (getDbStatus() != DBStatus.CLOSED) {
             shutDownDatabase();
         }
-        run("startup pfile='" + uc.path(Directories.TEMP_DIR.name()) + Constants.FILE_SEP
-                + scope.getFileName(uc.getSID()) + "'");
+        run(restartStage == Stage.POSTUPGRADE ? "startup" : "startup pfile='" + uc.path(Directories.TEMP_DIR.name())
+                + Constants.FILE_SEP + scope.getFileName(uc.getSID()) + "'");
     }
 
     private void run(String statement) throws AutoUpgException {

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
+import javax.json.JsonReader;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.schema.Constants;
@@ -33,6 +34,22 @@ public final class ManageStatus {
 
     public ManageProgress getManageProgress() {
         return ManageProgress.getInstance();
+    }
+
+    /**
+     * Starts this run's statuses: none on a first execution, else those that the earlier run of
+     * the same command left in status.json.
+     */
+    public synchronized void resume(boolean firstExecution) {
+        statuses.clear();
+        File file = new File(new File(AutoUpgMain.settings.getGlobalLogsBase(), "status"), Constants.DB_STATUS_FILE);
+        if (!firstExecution && file.isFile()) {
+            try (JsonReader reader = Json.createReader(Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))) {
+                reader.readObject().forEach((db, status) -> statuses.put(db, status.asJsonObject()));
+            } catch (IOException | RuntimeException e) {
+                AutoUpgMain.settings.getLogger().error(e.getMessage(), e);
+            }
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.dispatcher.facade.subsystems;
 import java.util.List;
 import java.util.Map;
 
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.dbupgrade.AutoUpgrade;
 import oracle.upgrade.autoupgrade.drain.AutoUpgDrainActions;
@@ -15,6 +16,7 @@ import oracle.upgrade.autoupgrade.utils.schema.actions.ActionsExecutor;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
@@ -37,7 +39,7 @@ public class ExecutionWrapper {
     }
 
     /**
-     * @return what the stage tells of its outcome
+     * @return what the stage tells of its outcome, or nothing when it has no text of its own
      * @throws AutoUpgException when the stage failed
      */
     public String execute(Stage stage) throws AutoUpgException {
@@ -58,6 +60,13 @@ public class ExecutionWrapper {
                     if (!failed.isEmpty()) {
                         throw new AutoUpgException(Constants.ERROR1508 + "#" + failed);
                     }
+                    // a deploy does not drain a database whose checks of ERROR severity still fail
+                    if (stage == Stage.PREFIXUPS && AutoUpgMain.settings.getDepMode() == DeployMode.DEPLOY) {
+                        Map<String, List<String>> errors = checks.failingErrorChecks(Stage.PRECHECKS);
+                        if (!errors.isEmpty()) {
+                            throw new AutoUpgException(Constants.ERROR1517 + "#" + errors);
+                        }
+                    }
                     return Language.getInstance().txt("JOB_FIXUPS_DONE");
                 case DRAIN:
                     new AutoUpgDrainActions(uc, logger, jobId).runDrainActions();
@@ -70,10 +79,10 @@ public class ExecutionWrapper {
                         throw new AutoUpgException(Constants.ERROR1509);
                     }
                     ActionsExecutor.runAfterAction(uc, logger);
-                    break;
+                    return Language.getInstance().txt("RETURN_SUCCESS");
                 case NONCDBTOPDB:
                     new NonCDBToPDB(uc, logger, jobId).executeNonCDBToPDB();
-                    break;
+                    return Language.getInstance().txt("NCDB_SUCCESS", uc.getTargetPdbName(), uc.getTargetCdb());
                 default:
                     throw new IllegalArgumentException(stage.name());
             }
@@ -83,6 +92,6 @@ public class ExecutionWrapper {
             Thread.currentThread().interrupt();
             throw new AutoUpgException(Constants.ERROR1510 + "#" + e.getMessage());
         }
-        return stage.name();
+        return "";
     }
 }

@@ -89,9 +89,10 @@ public class FixUpsRunner implements Stoppable {
                 + parallelFixUpsLevel1.size()
                 + serialFixUps.size() == fixUpsToRun.size();
 
-        // Progress counts cover level 1 and serial fixups only; level 0 is not included.
+        // Progress counts cover every fixup that runs: level 0, level 1 and serial.
         if (progress != null) {
             Map<String, Integer> fixupNumbers = new HashMap<>();
+            getFixupNumber(fixupNumbers, parallelFixUpsLevel0);
             getFixupNumber(fixupNumbers, parallelFixUpsLevel1);
             getFixupNumber(fixupNumbers, serialFixUps);
             progress.initFixups(fixupNumbers);
