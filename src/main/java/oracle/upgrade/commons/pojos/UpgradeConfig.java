@@ -99,7 +99,7 @@ public final class UpgradeConfig implements Serializable {
      */
     public String getLogDir() {
         String logDir = param(ConfigParameters.logsDirectory);
-        return (logDir.equals("N/A") ? AutoUpgMain.settings.getAutoUpgLogs() : logDir) + File.separator + param(ConfigParameters.sid);
+        return (logDir.equals("N/A") ? AutoUpgMain.settings.getAutoUpgLogs() : logDir) + File.separator + getConfigSID();
     }
 
     /**
