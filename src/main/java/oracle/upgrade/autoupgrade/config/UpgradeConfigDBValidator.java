@@ -598,18 +598,20 @@ public class UpgradeConfigDBValidator {
 
         // pdbs keeps CDB$ROOT and PDB$SEED plus the listed containers, inclusion_list keeps only
         // the listed ones, and any other type removes the listed ones. The list from
-        // getAllContainersList is mutable, so removeIf changes it in place.
+        // getAllContainersList is mutable, so removeIf changes it in place. Names are compared whole,
+        // ignoring case.
+        final List<String> listed = Arrays.asList(rawPdbs.toLowerCase().split(","));
         if (listType == ConfigParameters.pdbs) {
             allContainersList.removeIf(
                     container -> !container.getName().equalsIgnoreCase("CDB$ROOT") &&
                             !container.getName().equalsIgnoreCase("PDB$SEED") &&
-                            !rawPdbsIn.toLowerCase().contains(container.getName().toLowerCase()));
+                            !listed.contains(container.getName().toLowerCase()));
         } else if (listType == ConfigParameters.inclusion_list) {
             allContainersList.removeIf(
-                    container -> !rawPdbsIn.toLowerCase().contains(container.getName().toLowerCase()));
+                    container -> !listed.contains(container.getName().toLowerCase()));
         } else {
             allContainersList.removeIf(
-                    container -> rawPdbsIn.toLowerCase().contains(container.getName().toLowerCase()));
+                    container -> listed.contains(container.getName().toLowerCase()));
         }
         return allContainersList;
     }

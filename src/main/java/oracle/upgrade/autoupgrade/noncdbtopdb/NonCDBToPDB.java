@@ -44,7 +44,7 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
     private final UpgradeConfig uc;
     private final UpgLogger logger;
     private final Queue<AbstractNonCDBToPDB> taskQueue;
-    private AbstractNonCDBToPDB currentTask;
+    private volatile AbstractNonCDBToPDB currentTask;
     private final NonCDBProgressHelper stageNonCDBToPDBProgress;
     private final String TASKNAME = "NCDB_TASK";
     private final String TASKSTATUS = "NCDB_TASK_STATUS";
@@ -234,14 +234,15 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
     @Override
     public void stopNow() {
         nonCDBToPDBProperties.setAbortInitiated();
-        if (this.currentTask != null) {
-            this.currentTask.stopNow();
+        final AbstractNonCDBToPDB task = this.currentTask;
+        if (task != null) {
+            task.stopNow();
             try {
                 while (this.currentTask != null) {
                     Thread.sleep(2000);
                 }
             } catch (InterruptedException e) {
-                // ignore, we are just waiting for a change on the value
+                Thread.currentThread().interrupt();
             }
         }
     }

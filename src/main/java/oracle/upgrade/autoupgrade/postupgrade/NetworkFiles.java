@@ -150,6 +150,8 @@ public class NetworkFiles implements PostUpgradeStep {
         } catch (IOException e) {
             tnsnamesStatus = PostStatus.FAILURE;
             tnsnamesException = e;
+        } finally {
+            tempFile.toFile().delete();
         }
 
 
@@ -259,8 +261,7 @@ public class NetworkFiles implements PostUpgradeStep {
                         // Off Windows this accepts an absolute path of "/segment" parts with no
                         // spaces and an optional trailing slash.
                         Pattern p = (Constants.IS_WINDOWS) ? Pattern
-                                .compile(Pattern
-                                .quote("^[a-zA-Z]{1,11}:\\(((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$"))
+                                .compile("^[a-zA-Z]{1,11}:\\\\(((?![<>:\"/\\\\|?*]).)+((?<![ .])\\\\)?)*$")
                                 : Pattern.compile("^(/[^/ ]*)+/?$");
                         Matcher m = p.matcher(ifilename);
                         if (m.matches()) {
@@ -275,13 +276,16 @@ public class NetworkFiles implements PostUpgradeStep {
                             if (Files.exists(sourceIFile)) {
                                 // An absolute IFILE under the source dir, including its
                                 // subdirectories, is copied flat into the target dir by file name,
-                                // and the line is rewritten. For example, /src/net/sub/x.ora
-                                // becomes <targetDir>/x.ora. One outside the source dir is neither
-                                // copied nor rewritten.
+                                // unless a file of that name is there already, and the line is
+                                // rewritten. For example, /src/net/sub/x.ora becomes
+                                // <targetDir>/x.ora. One outside the source dir is neither copied
+                                // nor rewritten.
                                 if (sourceIFile.startsWith(sourceDir)) {
                                     Path targetIFile = targetDir.resolve(
                                             sourceIFile.getFileName().toString());
-                                    processIFile(sourceIFile, targetIFile, level);
+                                    if (!Files.exists(targetIFile)) {
+                                        processIFile(sourceIFile, targetIFile, level);
+                                    }
                                     writer.write("IFILE=" + targetIFile.toString());
                                 } else {
                                     // not a dependent ifile
@@ -297,8 +301,7 @@ public class NetworkFiles implements PostUpgradeStep {
                             // Off Windows any value not starting with '/' counts as relative. It
                             // is resolved against both the source and the target dir.
                             p = (Constants.IS_WINDOWS) ? Pattern
-                                    .compile(Pattern
-                                    .quote("^((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$"))
+                                    .compile("^(((?![<>:\"/\\\\|?*]).)+((?<![ .])\\\\)?)*$")
                                     : Pattern.compile("^[^/].*");
                             m = p.matcher(ifilename);
                             if (m.matches()) {
@@ -544,13 +547,15 @@ public class NetworkFiles implements PostUpgradeStep {
             try {
                 boolean matchFound = false;
                 List<String> lines = Files.readAllLines(networkFile, StandardCharsets.UTF_8);
+                // The old home only where a path separator, space, quote, ')', ':', ',' or the
+                // line's end follows it, so /old/home2 and a new home that extends the old one are
+                // left alone.
+                Pattern oldHome = Pattern.compile(Pattern.quote(oldOracleHome) + "(?=[/\\\\\\s)\"':,]|$)");
 
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i);
-                    // A plain substring replacement, not a regex. It also hits longer paths: with
-                    // /old/home to /new/home, /old/home2 becomes /new/home2.
-                    if (line.indexOf(oldOracleHome) != -1) {
-                        line = line.replace(oldOracleHome, newOracleHome);
+                    if (oldHome.matcher(line).find()) {
+                        line = oldHome.matcher(line).replaceAll(Matcher.quoteReplacement(newOracleHome));
                         lines.set(i, line);
                         matchFound = true;
                     }

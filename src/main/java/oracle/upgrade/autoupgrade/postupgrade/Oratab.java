@@ -177,7 +177,7 @@ public class Oratab implements PostUpgradeStep {
           // exists.
           if (m.matches()) {
             // Write oratab contents to oratab file
-            lines.set(i, line.replace(oldOracleHome, newOracleHome));
+            lines.set(i, line.replaceFirst("(?i)" + Pattern.quote(oldOracleHome), Matcher.quoteReplacement(newOracleHome)));
             Utilities.writeAryToFile(lines, oratabFile.toString());
             matchFound = true;
             break;
@@ -203,11 +203,11 @@ public class Oratab implements PostUpgradeStep {
         // Failure to update the Oratab stops this step with an error.
         oratabStatus = PostActions.PostStatus.FAILURE;
         oratabException = e;
-        // The error code is chosen from the text of toString(), which starts with the exception's
-        // class name. IOException maps to ERROR1503 and UpgException maps to ERROR1504.
-        if (e.toString().contains("IOException")) {
+        // Any IOException, its subclasses included, maps to ERROR1503 and UpgException maps to
+        // ERROR1504.
+        if (e instanceof IOException) {
           throw new AutoUpgException(Constants.ERROR1503);
-        } else if (e.toString().contains("UpgException")) {
+        } else if (e instanceof UpgException) {
           throw new AutoUpgException(Constants.ERROR1504);
         }
       }
@@ -221,9 +221,9 @@ public class Oratab implements PostUpgradeStep {
     logger.info(lang.entxt("START"));
     logger.info(lang.entxt("BEGIN") + lang.entxt(
         "ORATAB_REMOVE_ENTRY", oracleSid, oratabFile));
-    // Unlike the update path, this path sets no status, so oratabStatus stays PENDING.
     if (!checkOratabExists()) {
       // A missing Oratab file is not treated as an error.
+      oratabStatus = PostActions.PostStatus.SUCCESS;
       return;
     }
     // Unreadable and unwritable files both raise ERROR3008 without setting oratabStatus or
@@ -276,15 +276,16 @@ public class Oratab implements PostUpgradeStep {
         throw new AutoUpgException(Constants.ERROR3008);
       }
     }
+    oratabStatus = PostActions.PostStatus.SUCCESS;
   }
 
   /**
-   * SID and home are inserted as regex text without quoting, so a '.' in a home path matches any
-   * character. The match ignores case and allows surrounding spaces and a trailing "#" comment.
-   * For SID ORCL and home /u01/19, the line "  orcl:/u01/19:Y  # db" matches.
+   * SID and home are matched as literal text. The match ignores case and allows surrounding spaces
+   * and a trailing "#" comment. For SID ORCL and home /u01/19, the line "  orcl:/u01/19:Y  # db"
+   * matches.
    */
   private Pattern getOratabPattern(String oracleSid, String oracleHome) {
-    return Pattern.compile("^\\s*" + oracleSid + ":" + oracleHome + ":[yn]\\s*(#.*)?\\s*$",
+    return Pattern.compile("^\\s*" + Pattern.quote(oracleSid) + ":" + Pattern.quote(oracleHome) + ":[yn]\\s*(#.*)?\\s*$",
         Pattern.CASE_INSENSITIVE);
   }
 

@@ -57,9 +57,7 @@ public class TextFileCopy implements PostUpgradeStep {
             logger.info(lang.entxt("TEXTFILES_LIST_NOT_READABLE", textListFile),
                     lang.txt("TEXTFILES_LIST_NOT_READABLE", textListFile));
         } else {
-            BufferedReader reader = null;
-            try {
-                reader = Files.newBufferedReader(textListFile, Charset.forName("UTF-8"));
+            try (BufferedReader reader = Files.newBufferedReader(textListFile, Charset.forName("UTF-8"))) {
                 String currentLine = null;
                 // Each line is a path relative to both Oracle homes and is resolved against the
                 // source and target home alike.
@@ -71,7 +69,6 @@ public class TextFileCopy implements PostUpgradeStep {
                         copyFile(Paths.get(upgcfg.getSourceHome()), Paths.get(upgcfg.getTargetHome()), currentLine);
                     }
                 }
-                reader.close();
             } catch (IOException e) {
                 logger.info(lang.entxt("TEXTFILE_COPY_FAIL"), lang.txt("TEXTFILE_COPY_FAIL"));
                 logger.error(lang.entxt("IOEXCEPTION_ERROR") + e.getMessage(), e, lang.txt("IOEXCEPTION_ERROR"));

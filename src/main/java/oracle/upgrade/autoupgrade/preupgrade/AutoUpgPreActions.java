@@ -87,12 +87,12 @@ public class AutoUpgPreActions extends BackBone {
                     throw new AutoUpgException(Constants.ERROR1901);
                 }
             }
-
-        } finally {
-            // This runs on every exit, including after the error status and progress writes above.
             updateStatus(getJob().getDbname(), getJob().getStageName(), 0, "", "", "",
                     "", false, lang.txt("NONE"));
             updateProgress(1, "");
+
+        } finally {
+            // This runs on every exit, so the error status and progress written above stay.
             jobLogger.info(lang.entxt("END"));
             logger.stopStageLogger();
         }

@@ -51,10 +51,11 @@ public class AutoUpgMainTest {
 
     @Test
     public void sampleConfigIsReadBackOnceItsHomesAndSidsAreEdited() throws Exception {
-        String cfg = tmp.getRoot() + "/sample.cfg";
+        String cfg = tmp.getRoot() + "/a$b/sample.cfg";
         assertEquals(0, s.run("-create_sample_file", "config", cfg));
         String text = Files.readString(Path.of(cfg));
         assertFalse(text, text.contains("{"));
+        assertTrue(text, text.contains("autoupg_log_dir=" + tmp.getRoot() + "/a$b/upg_logs\n"));
         s.twoDatabases();
         Files.writeString(Path.of(cfg), text.replace("/u01/app/oracle/product/11.2.0/dbhome_1", s.h12)
                 .replace("/u01/app/oracle/product/19.1.0/dbhome_1", s.h19)
@@ -94,7 +95,17 @@ public class AutoUpgMainTest {
         assertEquals(List.of("PDB1"), cdb1.getPdbNamesList());
         assertTrue(cdb1.toString(), cdb1.toString().contains("targetBase=" + tmp.getRoot() + "/base"));
         String log = Files.readString(tmp.getRoot().toPath().resolve("logs/cfgtoollogs/upgrade/auto/autoupgrade.log"));
-        assertTrue(log, log.contains("Settings: mode=ANALYZE") && log.contains("containers=[3:PDB1]"));
+        assertTrue(log, log.contains("Settings: mode=ANALYZE") && log.contains("containers=[3:PDB1]")
+                && log.contains("fatalErrors=[ORA-00600, ORA-07445, ORA-04031]"));
+    }
+
+    @Test
+    public void listedPdbsAreMatchedByTheirWholeNames() throws Exception {
+        s.twoDatabases("match: from sys.v$containers where con_id > 1\n3:_:PDB1:_:NO:_:NO:_:NO:_:N/A:_:NO\n"
+                + "5:_:PDB12:_:NO:_:NO:_:NO:_:N/A:_:NO");
+        assertEquals(s.err, 0, s.run("-config", s.config("upg2.pdbs=PDB12"), "-mode", "analyze", "-debug"));
+        String log = Files.readString(tmp.getRoot().toPath().resolve("logs/cfgtoollogs/upgrade/auto/autoupgrade.log"));
+        assertTrue(log, log.contains("containers=[5:PDB12]"));
     }
 
     @Test

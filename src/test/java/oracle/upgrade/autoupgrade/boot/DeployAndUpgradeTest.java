@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.boot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oracle.upgrade.autoupgrade.postupgrade.Oratab;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 
 /**
  * Deploy and upgrade modes from the command line, on the stand-in homes and databases.
@@ -72,7 +74,10 @@ public class DeployAndUpgradeTest {
         Path del = Files.writeString(s.dir.resolve("del.txt"), "processes\n");
         Path action = actionScript(0);
         Files.writeString(Path.of(s.h12, "network/admin/listener.ora"), "L = (SID_DESC = (ORACLE_HOME = " + s.h12 + "))\n");
-        Files.writeString(Path.of(s.h12, "network/admin/tnsnames.ora"), "DB12 = (DESCRIPTION = (SERVICE_NAME = DB12))\n");
+        Files.writeString(Path.of(s.h12, "network/admin/tnsnames.ora"), "DB12 = (DESCRIPTION = (SERVICE_NAME = DB12))\nIFILE="
+                + Path.of(s.h12, "network/admin/extra.ora") + "\n");
+        Files.writeString(Path.of(s.h12, "network/admin/extra.ora"), "SOURCE_EXTRA = (x)\n");
+        Files.writeString(Path.of(s.h19, "network/admin/extra.ora"), "TARGET_EXTRA = (y)\n");
         Files.writeString(Path.of(s.h19, "network/admin/tnsnames.ora"), "OTHER = (DESCRIPTION = (SERVICE_NAME = OTHER))\n");
         String cfg = s.config("upg1.add_during_upgrade_pfile=" + add, "upg1.del_after_upgrade_pfile=" + del,
                 "upg1.remove_underscore_parameters=yes", "upg1.before_action=" + action + " Y",
@@ -85,6 +90,9 @@ public class DeployAndUpgradeTest {
         String tns = Files.readString(Path.of(s.h19, "network/admin/tnsnames.ora"));
         assertTrue(listener, listener.contains("ORACLE_HOME = " + s.h19 + ")"));
         assertTrue(tns, tns.contains("OTHER = ") && tns.contains("DB12 = "));
+        // the target's own included file is kept, and the merge leaves no temporary file
+        assertEquals("TARGET_EXTRA = (y)\n", Files.readString(Path.of(s.h19, "network/admin/extra.ora")));
+        assertFalse(Files.exists(Path.of(s.h19, "network/admin/tnsnames.ora.tmp")));
 
         String during = Files.readString(logs.resolve("DB12/100/temp/during_upgrade_pfile_DB12.ora"));
         String after = Files.readString(logs.resolve("DB12/100/temp/after_upgrade_pfile_DB12.ora"));
@@ -125,6 +133,15 @@ public class DeployAndUpgradeTest {
                 .executeStep();
         assertEquals("#DB12:" + s.h12 + ":N\nDB120:" + s.h12 + ":N\nDB12:" + s.h19 + ":Y\nCDB1:" + s.h12 + ":N\n",
                 Files.readString(oratab));
+        // an oratab that cannot be read as UTF-8 fails the step
+        Files.write(oratab, ("# caf\u00e9\nDB12:" + s.h12 + ":N\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        Oratab step = Oratab.oratabTesting(oratab, AutoUpgMain.settings.getUpgradeConfigEntries().get(0), AutoUpgMain.settings.getLogger());
+        try {
+            step.executeStep();
+            fail();
+        } catch (AutoUpgException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("UPG-1503") && !step.isSuccessful());
+        }
     }
 
     @Test
@@ -190,6 +207,9 @@ public class DeployAndUpgradeTest {
         // the job stops before the drain; without restoration, no restore point is made
         assertTrue(s.sqlLog("DB12"), !s.sqlLog("DB12").contains("shutdown") && s.sqlLog("DB12").contains("create restore point"));
         assertFalse(s.sqlLog("CDB1"), s.sqlLog("CDB1").contains("restore point"));
+        String progress = Files.readString(logs.resolve("cfgtoollogs/upgrade/auto/status/progress.json"));
+        assertTrue(progress, progress.contains("\"stage\":\"PREUPGRADE\",\"percentCompleted\":100,"
+                + "\"additionalInfo\":\"UPG-1901: The critical before_action script failed\""));
 
         // once the script goes right, the same command resumes the job at PREUPGRADE
         Files.writeString(fail, Files.readString(fail).replace("exit 3", "exit 0"));

@@ -102,11 +102,10 @@ public final class InternalSettingsParser extends CLILink {
             logger.error(lang.entxt("SP_MSG_2"), lang.txt("SP_MSG_2"));
             throw new ConfigurationError(lang.entxt("SP_MSG_2"));
         }
-        // Splits on the platform line separator, not on commas, so each line becomes one entry and
-        // a single-line value gives a one-element list.
+        // One entry per comma-separated error code.
         List<String> fatalErrors = Arrays
                 .asList(rawFatalErrors
-                        .split(System.lineSeparator()));
+                        .split("\\s*,\\s*"));
 
         gear.setRawSettings(rawSettings);
 

@@ -1,6 +1,7 @@
 package oracle.upgrade.autoupgrade.noncdbtopdb.converttopdb;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.stream.Collectors;
@@ -70,7 +71,7 @@ public class ChangeCompatible extends AbstractNonCDBToPDB {
         }
     }
 
-    private String getCompatValue() {
+    private String getCompatValue() throws IOException {
         String compatible_value = manager.getAllParameters()
                 .stream()
                 .filter(compat -> compat.toLowerCase().trim().equals("compatible"))
@@ -80,6 +81,7 @@ public class ChangeCompatible extends AbstractNonCDBToPDB {
             upgLogger.info(lang.entxt("COMPAT_VALUE_NOT_SET"));
             return "N/A";
         } else {
+            compatible_value = manager.getParameter(COMPATIBLE);
             upgLogger.info(lang.entxt("COMPAT_VALUE", compatible_value));
             return compatible_value;
         }

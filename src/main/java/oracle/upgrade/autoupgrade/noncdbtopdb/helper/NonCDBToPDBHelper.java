@@ -159,6 +159,9 @@ public class NonCDBToPDBHelper {
             // println adds a line separator, so the file always ends with a newline, even for
             // empty content.
             writer.println(content);
+            if (writer.checkError()) {
+                throw new IOException(file.toString());
+            }
             return true;
         } catch (IOException e) {
             final String msgeng = lang.entxt("ERROR_WRITING_FILE", file, lang.entxt("CONTINUE"));

@@ -232,6 +232,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
                     this.msgloc = lang.txt("REST_PHASE_3_ERR");
                     throw new AutoUpgException(Constants.ERROR2002);
                 }
+                dbStatusSource = DBStatus.CLOSED;
             }
         }
 

@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.pojos.cfgPath;
@@ -140,10 +141,8 @@ public final class ConfigFileMaker {
         replaceTags.put("upg2_start_time", LocalDateTime.now().plusHours(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")));
 
         if (Constants.IS_WINDOWS) {
-            // Four backslashes in source are two in the string. replaceAll treats a backslash in
-            // the replacement as an escape, so the file gets C:\app\Administrator\...
-            replaceTags.put("upg1_source_home", "C:\\\\app\\\\Administrator\\\\product\\\\11.2.0\\\\dbhome_1");
-            replaceTags.put("upg1_target_home", "C:\\\\app\\\\Administrator\\\\product\\\\19.1.0\\\\dbhome_1");
+            replaceTags.put("upg1_source_home", "C:\\app\\Administrator\\product\\11.2.0\\dbhome_1");
+            replaceTags.put("upg1_target_home", "C:\\app\\Administrator\\product\\19.1.0\\dbhome_1");
         } else {
             replaceTags.put("upg1_source_home", "/u01/app/oracle/product/11.2.0/dbhome_1");
             replaceTags.put("upg1_target_home", "/u01/app/oracle/product/19.1.0/dbhome_1");
@@ -171,16 +170,15 @@ public final class ConfigFileMaker {
 
 
     /**
-     * Each key becomes the regex \{key}, which matches the literal text {key}. Values are regex
-     * replacement strings, so a backslash escapes the next character and $ refers to a group.
-     * HashMap order does not matter as long as no value contains another tag.
+     * Each key becomes the regex \{key}, which matches the literal text {key}. Values are
+     * written as they are. HashMap order does not matter as long as no value contains another tag.
      */
     private byte[] processContent(String rawContent, Map<String, String> replaceTags) {
 
         for (Map.Entry<String, String> e : replaceTags.entrySet()) {
             String key = "\\{" + e.getKey() + "}";
             String val = e.getValue();
-            rawContent = rawContent.replaceAll(key, val);
+            rawContent = rawContent.replaceAll(key, Matcher.quoteReplacement(val));
         }
 
         return rawContent.getBytes(StandardCharsets.UTF_8);

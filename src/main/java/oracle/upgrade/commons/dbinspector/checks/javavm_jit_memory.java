@@ -53,6 +53,7 @@ public class javavm_jit_memory extends Check {
                     "        INTO param;",
                     "  IF instr(param,'WIN_NT') > 0 then",
                     "    DBMS_OUTPUT.PUT_LINE('SUCCESS');",
+                    "    RETURN;",
                     "  END IF;",
                     "",
                     "  param := '';",

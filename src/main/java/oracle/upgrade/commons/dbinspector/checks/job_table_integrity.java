@@ -75,6 +75,7 @@ public class job_table_integrity extends Check {
                 + "                       dbms_sql.native);",
             "        dbms_sql.close_cursor(next_date);",
             "      exception when others then",
+            "        if dbms_sql.is_open(next_date) then dbms_sql.close_cursor(next_date); end if;",
             "        invalid_jobs :=    invalid_jobs",
             "                        || job.job",
             "                        || ' has invalid interval expression: '",

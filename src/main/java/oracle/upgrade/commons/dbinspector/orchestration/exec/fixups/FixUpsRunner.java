@@ -36,7 +36,7 @@ public class FixUpsRunner implements Stoppable {
     private final WLatch latch;
     private final AtomicLong totalJobs;
     private final UpgradeConfig uc;
-    protected boolean stopNow = false;
+    protected volatile boolean stopNow = false;
     protected ExecutorService executor = null;
     private final List<FixUpTrigger> parallelFixUpsLevel0 = new ArrayList<>();
     private final List<FixUpTrigger> parallelFixUpsLevel1 = new ArrayList<>();
@@ -204,7 +204,7 @@ public class FixUpsRunner implements Stoppable {
         }
 
         try {
-            pFxLatch.await();
+            sFxLatch.await();
         } finally {
             executor.shutdown();
         }
@@ -248,6 +248,10 @@ public class FixUpsRunner implements Stoppable {
     @Override
     public final void stopNow() {
         stopNow = true;
+        // Releases the wait on the serial phase, whose queued fixups will not run.
+        if (sFxLatch != null) {
+            sFxLatch.reset(0);
+        }
         if (executor != null) {
             executor.shutdownNow();
             logger.info(lang.entxt("DBUI_DETAIL1", executor.isShutdown()));
