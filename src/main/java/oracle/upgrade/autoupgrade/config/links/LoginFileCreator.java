@@ -38,12 +38,12 @@ public class LoginFileCreator extends CLILink {
     public void process(SettingsGear gear) {
         UpgLogger logger = gear.getLogger();
         try {
-            Path sqlFileDir = Paths.get(gear.getSqlFileDir(), "login.sql");
-            logger.info(lang.entxt("LFC_COPY", sqlFileDir.toString()));
+            Path loginFile = Paths.get(gear.getSqlFileDir(), "login.sql");
+            logger.info(lang.entxt("LFC_COPY", loginFile.toString()));
             // REPLACE_EXISTING overwrites the copy from an earlier run. Any I/O failure becomes a
             // ConfigurationError.
             Files.copy(filterResource(),
-                    sqlFileDir,
+                    loginFile,
                     StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             logger.warn(lang.entxt("LFC_COPY_FAILED"), e);
