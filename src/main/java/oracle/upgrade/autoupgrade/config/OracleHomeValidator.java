@@ -205,7 +205,6 @@ public class OracleHomeValidator {
 
     private String getOracleVersion(ExecutionEnv env, ExecuteProcess executeProcess)
             throws UpgException {
-        String imageName = "oraversion";
         ExecuteProcess.ProcessResult pResult = runOracleUtility(env, executeProcess, "oraversion", "-compositeVersion");
         // A successful run with no output still counts as failure, so callers never receive an
         // empty value.
@@ -219,7 +218,6 @@ public class OracleHomeValidator {
 
     private String getOracleBase(ExecutionEnv env, ExecuteProcess executeProcess)
             throws UpgException {
-        String imageName = "orabase";
         ExecuteProcess.ProcessResult pResult = runOracleUtility(env, executeProcess, "orabase", null);
         if (pResult.wasSuccessful() && !pResult.hadNoOutput()) {
             return pResult.getRawOutput();
@@ -236,7 +234,6 @@ public class OracleHomeValidator {
 
     private String getOracleBaseConfig(ExecutionEnv env, ExecuteProcess executeProcess)
             throws UpgException {
-        String imageName = "orabaseconfig";
         ExecuteProcess.ProcessResult pResult = runOracleUtility(env, executeProcess, "orabaseconfig", null);
         if (pResult.wasSuccessful() && !pResult.hadNoOutput()) {
             String msgeng = lang.entxt("ORABASECFG_VALUE", dbName, pResult.getLoggedOutput());
@@ -264,7 +261,6 @@ public class OracleHomeValidator {
 
     private String getOracleBaseHome(ExecutionEnv env, ExecuteProcess executeProcess)
             throws UpgException {
-        String imageName = "orabasehome";
         ExecuteProcess.ProcessResult pResult = runOracleUtility(env, executeProcess, "orabasehome", null);
         if (pResult.wasSuccessful() && !pResult.hadNoOutput()) {
             return pResult.getRawOutput();
