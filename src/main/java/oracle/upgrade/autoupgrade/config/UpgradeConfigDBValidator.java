@@ -147,9 +147,8 @@ public class UpgradeConfigDBValidator {
             );
             if (eeEditionQuery != null && eeEditionQuery.equals("1")) {
                 final String displayEdition = DbEdition.EE.getVal();
-                final DbEdition dbEdition = DbEdition.EE;
                 logger.info(this.lang.entxt("DATABASE_WHICH_EDITION", displayEdition));
-                return dbEdition;
+                return DbEdition.EE;
             }
         }
         return DbEdition.SE;
