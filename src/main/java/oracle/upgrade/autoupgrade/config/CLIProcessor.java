@@ -16,7 +16,6 @@ import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
 import oracle.upgrade.autoupgrade.config.links.UpgradeConfigMaker;
 import oracle.upgrade.autoupgrade.config.links.UserConfigFileParser;
 import oracle.upgrade.autoupgrade.config.links.ZipMaker;
-import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 
 /**
@@ -73,8 +72,7 @@ public final class CLIProcessor {
 
         // In zip mode the settings dump is not written to the logger.
         if (!gear.isZip()) {
-            final UpgLogger logger = gear.getLogger();
-            logger.debug(gear.toString());
+            gear.getLogger().debug(gear.toString());
         }
 
         return gear;
