@@ -42,9 +42,9 @@ public class CheckThreads {
 
             // True when no ID is shared. An empty listThreadsIds is disjoint at once, so the loop
             // ends after the first sleep.
-            boolean threads = Collections.disjoint(listThreadsIds, list);
+            boolean noneAlive = Collections.disjoint(listThreadsIds, list);
 
-            if (threads) {
+            if (noneAlive) {
                 logger.error(lang.entxt("NO_THREADS_CHECK_THREADS"), lang.txt("NO_THREADS_CHECK_THREADS"));
                 match = false;
             } else {
