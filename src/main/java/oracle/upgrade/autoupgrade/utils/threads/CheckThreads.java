@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import oracle.upgrade.autoupgrade.utils.schema.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
@@ -20,14 +21,13 @@ public class CheckThreads {
      */
     public static boolean areDbUpgradThreadsDead(List<String> listThreadsIds, UpgLogger logger) {
 
-        int sleep = 5000;
         boolean match = true;
         while (match) {
 
             ThreadMXBean bean = ManagementFactory.getThreadMXBean();
 
             try {
-                Thread.sleep(sleep);
+                Thread.sleep(Constants.MAX_UPG_SLEEP);
             } catch (InterruptedException e) {
                 // interrupted: retry the wait
                 continue;
