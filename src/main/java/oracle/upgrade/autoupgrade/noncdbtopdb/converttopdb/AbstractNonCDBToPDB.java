@@ -46,7 +46,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
         this.setJobId(nonCDBToPDBProperties.getConvertJob());
         // The flag is true only when the job context value "rac" equals "y", ignoring case. A
         // missing value falls back to "NO" and gives false.
-        this.isRAC = ((String) getJobContext(ContextValues.rac.name()).orElse("NO")).equalsIgnoreCase("y");
+        this.isRAC = getJobContext(ContextValues.rac.name()).orElse("NO").equalsIgnoreCase("y");
     }
 
     public abstract void action() throws AutoUpgException;
