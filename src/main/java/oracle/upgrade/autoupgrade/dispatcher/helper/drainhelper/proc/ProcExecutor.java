@@ -29,7 +29,7 @@ public class ProcExecutor {
         String rawOutput = pResult.getRawOutput();
         // A run counts as successful only if the process succeeded and the lower-cased output
         // contains token. Token must therefore be lower case, and "" accepts any output.
-        if (!pResult.wasSuccessful() || !rawOutput.toLowerCase().toLowerCase().contains(token)) {
+        if (!pResult.wasSuccessful() || !rawOutput.toLowerCase().contains(token)) {
             final String excMessage = error + "#" + rawOutput;
             // The ignore pattern is searched anywhere within "error#output". On a match the
             // failure is suppressed and the raw output is still returned.
