@@ -22,7 +22,7 @@ public abstract class RACWork {
     /**
      * The selected home's bin folder, ending with a separator.
      */
-    protected final String sourceBin;
+    protected final String homeBin;
     /**
      * srvctl's database flag.
      */
@@ -37,7 +37,7 @@ public abstract class RACWork {
         this.logger = dispatcherHelper.getLogger();
         this.uc = dispatcherHelper.getUc();
         String home = selectDB == ExecutionEnv.SelectDB.SOURCE ? uc.getSourceHome() : uc.getTargetHome();
-        this.sourceBin = home + Constants.FILE_SEP + "bin" + Constants.FILE_SEP;
+        this.homeBin = home + Constants.FILE_SEP + "bin" + Constants.FILE_SEP;
     }
 
     /**

@@ -31,7 +31,7 @@ public class ShutdownDisableStartRAC extends RACWork {
   public void action() throws AutoUpgException {
     // The order matters: the database is stopped and disabled cluster-wide before the pfile edit
     // and the single-node restart.
-    String command = sourceBin + "srvctl";
+    String command = homeBin + "srvctl";
     stopRac(command);
     disableRac(command);
     try {
