@@ -19,7 +19,7 @@ public class DowngradeRAC extends RACWork {
 
     @Override
     public void action() throws AutoUpgException {
-        List<String> commands = Arrays.asList(homeBin + "srvctl", "downgrade", "database", strDB, uc.getDbName(),
+        List<String> commands = Arrays.asList(homeBin + "srvctl", "downgrade", "database", dbFlag, uc.getDbName(),
                 "-o", uc.getSourceHome(), "-t", uc.getSourceVersion());
         logger.info(lang.entxt("RAC_COMMAND", commands));
         logger.info(lang.entxt("RAC_COMMAND", process(commands, "", Constants.ERROR3107, null)));

@@ -26,7 +26,7 @@ public abstract class RACWork {
     /**
      * srvctl's database flag.
      */
-    protected final String strDB = "-d";
+    protected final String dbFlag = "-d";
 
     private final DispatcherHelper dispatcherHelper;
     private final ExecutionEnv.SelectDB selectDB;

@@ -51,7 +51,7 @@ public class ShutdownDisableStartRAC extends RACWork {
 
     logger.info(lang.entxt("START"));
     List<String> commands = new ArrayList<>(Arrays.asList(command, "stop",
-            "database", strDB, dispatcherHelper.getUc().getDbName()));
+            "database", dbFlag, dispatcherHelper.getUc().getDbName()));
     logger.info(lang.entxt("RAC_COMMAND", commands));
     // Empty token means only the process exit result decides success.
     logger.info(lang.entxt("RAC_COMMAND", process(commands, "", Constants.ERROR3102 + "#", pattern)));
@@ -62,7 +62,7 @@ public class ShutdownDisableStartRAC extends RACWork {
     // An "already disabled" reply is tolerated for the same rerun reason.
     var pattern = Pattern.compile(".*is\\salready\\sdisabled.*", Pattern.CASE_INSENSITIVE);
 
-    List<String> commands = new ArrayList<>(Arrays.asList(command, "disable", "database", strDB, dispatcherHelper.getUc().getDbName()));
+    List<String> commands = new ArrayList<>(Arrays.asList(command, "disable", "database", dbFlag, dispatcherHelper.getUc().getDbName()));
     logger.info(lang.entxt("RAC_COMMAND", commands));
     logger.info(lang.entxt("RAC_COMMAND", process(commands, "", Constants.ERROR3103 + "#", pattern)));
 

@@ -19,7 +19,7 @@ public class ShutdownRACServices extends RACWork {
 
     @Override
     public void action() throws AutoUpgException {
-        List<String> commands = Arrays.asList(homeBin + "srvctl", "stop", "service", strDB, uc.getDbName());
+        List<String> commands = Arrays.asList(homeBin + "srvctl", "stop", "service", dbFlag, uc.getDbName());
         logger.info(lang.entxt("RAC_COMMAND", commands));
         logger.info(lang.entxt("RAC_COMMAND", process(commands, "", Constants.ERROR3104, null)));
     }

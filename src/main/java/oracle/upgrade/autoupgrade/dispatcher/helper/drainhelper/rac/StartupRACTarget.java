@@ -19,7 +19,7 @@ public class StartupRACTarget extends RACWork {
 
     @Override
     public void action() throws AutoUpgException {
-        List<String> commands = Arrays.asList(homeBin + "srvctl", "start", "database", strDB, uc.getDbName());
+        List<String> commands = Arrays.asList(homeBin + "srvctl", "start", "database", dbFlag, uc.getDbName());
         logger.info(lang.entxt("RAC_COMMAND", commands));
         logger.info(lang.entxt("RAC_COMMAND", process(commands, "", Constants.ERROR3106, null)));
     }
