@@ -83,11 +83,11 @@ public class NonCDBToPDBHelper {
                     // ignoredErrors must not be null. A line is recorded only when it matches an
                     // error prefix and does not match ignoredErrors.
                     boolean isMessageIgnored = ignoredErrors.matcher(output).find();
-                    boolean isMessageNotIgnored = errorPattern.matcher(output).find();
+                    boolean isErrorMessage = errorPattern.matcher(output).find();
 
                     // Every line goes to the file, whether or not it is classified as an error.
                     bw.append(output).append(System.lineSeparator());
-                    if (!isMessageIgnored && isMessageNotIgnored) {
+                    if (!isMessageIgnored && isErrorMessage) {
                         errorList.add(output);
                     }
                 }
