@@ -89,21 +89,21 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
                 // The detail defaults to the first collected error. It is replaced by the first
                 // pending plug-in violation when requested, or by the SQL error text if that
                 // lookup fails.
-                String pluginViolations = errorList.get(0);
+                String errorDetail = errorList.get(0);
                 upgLogger.error(lang.entxt("DATABASE_ERROR", errorList));
                 if (includeViolationsInError) {
                     try {
                         List<PluginViolation> violationList = getPDBPlugInViolations();
                         if (violationList.size() > 0) {
-                            pluginViolations = violationList.get(0).getReportableString();
+                            errorDetail = violationList.get(0).getReportableString();
                         }
                     } catch (SQLException sq) {
-                        pluginViolations = sq.toString();
+                        errorDetail = sq.toString();
                         upgLogger.error(lang.entxt("DATABASE_ERROR", sq.getErrorCode()), sq);
                     }
                 }
                 // Failures are reported as "<error>#<detail>".
-                throw new AutoUpgException(error + "#" + pluginViolations);
+                throw new AutoUpgException(error + "#" + errorDetail);
             }
         } catch (IOException e) {
             upgLogger.warn(lang.entxt("IO_ERROR",
