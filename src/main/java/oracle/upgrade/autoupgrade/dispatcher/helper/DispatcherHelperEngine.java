@@ -242,7 +242,7 @@ public final class DispatcherHelperEngine extends BackBone {
 
   /**
    * A failure to write the status file is logged as a warning and swallowed, so it never replaces
-   * the drain error being reported. msgeng is the message key and msgloc its last argument.
+   * the drain error being reported. msgKey is the message key and msgArg its last argument.
    */
   private void writeJson(String dbName,
       String stage,
@@ -252,15 +252,15 @@ public final class DispatcherHelperEngine extends BackBone {
       String action,
       String info,
       boolean isExecutionError,
-      String errorMessage, String msgeng,
-      String msgloc) {
+      String errorMessage, String msgKey,
+      String msgArg) {
     try {
       this.manageStatus.writeJsonStatus(dbName, stage, status, cause, reason,
           action,
           info, isExecutionError, errorMessage);
     } catch (UpgException ee) {
-      var msgen = this.lang.entxt(msgeng, ee.getMessage(), msgloc);
-      var msglo = this.lang.txt(msgeng, ee.getMessage(), msgloc);
+      var msgen = this.lang.entxt(msgKey, ee.getMessage(), msgArg);
+      var msglo = this.lang.txt(msgKey, ee.getMessage(), msgArg);
       this.logger.warn(msgen, ee, msglo);
     }
   }
