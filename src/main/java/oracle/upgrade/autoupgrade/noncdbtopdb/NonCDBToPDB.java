@@ -200,7 +200,7 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
     }
 
     private NonCDBToPDBProperties getNonCDBProperties() {
-        // Lower-cased at 177, e.g. db name ORCL gives noncdb_to_pdb_orcl.log.
+        // Lower-cased below, e.g. db name ORCL gives noncdb_to_pdb_orcl.log.
         final String lName = "noncdb_to_pdb_" + uc.getDbName() + ".log";
         final UpgLogger nonCDBToPDBLogger = new UpgLoggerBuilder(
                 uc.path(Directories.NONCDB_TO_PDB_DIR.name()))
