@@ -89,7 +89,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
 
         this.workQueue = workQueue;
 
-        this.grpName = ("AUTOUPGRADE_9212_" + uc.getSID() + uc.getSourceVersion().replace(".", "")).toUpperCase();
+        this.grpName = (oracle.upgrade.autoupgrade.utils.schema.Constants.GRP_PREFIX + uc.getSID() + uc.getSourceVersion().replace(".", "")).toUpperCase();
         // Both the mount and the normal open use this before-upgrade pfile in the temp directory.
         this.beforeUpgPFile = uc.path(Directories.TEMP_DIR.name()) + File.separator + PFileScope.BEFORE_UPGRADE.getFileNamePrefix() + uc.getSID() + ".ora";
 
