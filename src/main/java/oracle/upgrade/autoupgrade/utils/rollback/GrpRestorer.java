@@ -173,7 +173,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
 
         // A missing rac context value defaults to "no". Only "y", in any case, enables the seventh
         // phase (the RAC downgrade).
-        boolean THIS_IS_RAC = ((String) getJobContext(ContextValues.rac.name()).orElse("no")).equalsIgnoreCase("y");
+        boolean THIS_IS_RAC = getJobContext(ContextValues.rac.name()).orElse("no").equalsIgnoreCase("y");
         int MAX_PHASES = THIS_IS_RAC ? 7 : 6;
 
         updateRestoreQ(TaskState.IN_PROGRESS);
@@ -347,8 +347,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
         } catch (AutoUpgException ex) {
             // A failed shutdown still counts as success if the database reports CLOSED afterwards.
             // It fails only when the instance is still up.
-            DBStatus status = db.getDbStatus();
-            if (status != DBStatus.CLOSED) {
+            if (db.getDbStatus() != DBStatus.CLOSED) {
                 logger.error(lang.entxt("REST_SHUTDOWN_IGN_ERR", uc.getDbName(), jobId), ex);
                 System.err.println(lang.txt("REST_SHUTDOWN_IGN_ERR", uc.getDbName(), jobId));
                 return false;
@@ -365,8 +364,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
         // afterwards.
         boolean mounted = db.dbStartupMount(beforeUpgPFile) == 0;
         if (mounted) {
-            DBStatus status = db.getDbStatus();
-            mounted = status == DBStatus.MOUNTED;
+            mounted = db.getDbStatus() == DBStatus.MOUNTED;
         }
         return mounted;
     }
@@ -424,8 +422,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
         // Success needs both a zero return and an OPEN status reported afterwards.
         boolean opened = db.dbOpenNormal(beforeUpgPFile) == 0;
         if (opened) {
-            DBStatus status = db.getDbStatus();
-            opened = status == DBStatus.OPEN;
+            opened = db.getDbStatus() == DBStatus.OPEN;
         }
         if (opened) {
             logger.info(lang.entxt("REST_OPEN_DONE", jobId, uc.getDbName()));
