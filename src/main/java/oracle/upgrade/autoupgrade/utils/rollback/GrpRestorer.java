@@ -335,9 +335,9 @@ public final class GrpRestorer extends BackBone implements Runnable {
         // Accepted are a job already in GRPRESTORE (a repeated restore), any job whose stage value
         // is at or past GRP, and any stopped job whatever its stage. This depends on the numeric
         // ordering of Stage values.
-        boolean result1 = job.getStage() == Stage.GRPRESTORE || (job.getStage()).getVal() >= Stage.GRP.getVal();
-        boolean result2 = job.getOperation() == Operation.STOPPED;
-        return result1 || result2;
+        boolean restorableStage = job.getStage() == Stage.GRPRESTORE || job.getStage().getVal() >= Stage.GRP.getVal();
+        boolean stopped = job.getOperation() == Operation.STOPPED;
+        return restorableStage || stopped;
     }
 
     private boolean shutdownThisDB(Database db) {
