@@ -55,7 +55,7 @@ public class NetworkFiles implements PostUpgradeStep {
     private IOException tnsnamesException = null;
 
     private PostStatus sqlnetStatus = PostStatus.PENDING;
-    private IOException sqlnetrException = null;
+    private IOException sqlnetException = null;
 
     /**
      * This component handles all the actions related to copying the network files.
@@ -161,7 +161,7 @@ public class NetworkFiles implements PostUpgradeStep {
             sqlnetStatus = PostStatus.SUCCESS;
         } catch (IOException e) {
             sqlnetStatus = PostStatus.FAILURE;
-            sqlnetrException = e;
+            sqlnetException = e;
         }
 
         // Every file was tried before this point, so one failure does not stop the others. The
@@ -610,7 +610,7 @@ public class NetworkFiles implements PostUpgradeStep {
                 : lang.txt("NONE");
 
         String sqlnetExceptionDetails = sqlnetStatus == PostStatus.FAILURE
-                ? sqlnetrException.toString()
+                ? sqlnetException.toString()
                 : lang.txt("NONE");
 
         return lang.txt("NETWORKFILES_DETAILS",
@@ -642,7 +642,7 @@ public class NetworkFiles implements PostUpgradeStep {
                 : lang.entxt("NONE");
 
         String sqlnetExceptionDetails = sqlnetStatus == PostStatus.FAILURE
-                ? sqlnetrException.toString()
+                ? sqlnetException.toString()
                 : lang.entxt("NONE");
 
         return lang.entxt("NETWORKFILES_DETAILS",
