@@ -537,7 +537,6 @@ public class NetworkFiles implements PostUpgradeStep {
             return;
         }
 
-        upgcfg.getSID();
         String oldOracleHome = upgcfg.getSourceHome();
         String newOracleHome = upgcfg.getTargetHome();
 
