@@ -356,13 +356,12 @@ public class NetworkFiles implements PostUpgradeStep {
     private Map<String, String> generateTnsHash(Path file) {
         Map<String, String> hash = new HashMap<>();
         List<String> lines;
-        String line, tnsName = "";
+        String tnsName = "";
         StringBuilder tnsValue = new StringBuilder();
 
         try {
             lines = Utilities.readFileToAry(file.toString());
-            for (String line1 : lines) {
-                line = line1;
+            for (String line : lines) {
                 // Only comments starting in column 0 are skipped.
                 if (line.length() == 0 || line.startsWith("#")) {
                     // continue dont write comments or empty lines
