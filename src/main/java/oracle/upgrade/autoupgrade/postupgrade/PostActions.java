@@ -68,8 +68,7 @@ public class PostActions extends BackBone {
       // If the saved DBState cannot be read, a default DBState takes its slot, so the step count
       // used for progress is unchanged.
       try {
-        DBState dbState = DBState.deserialize(logger, upgcfg);
-        postUpgradeSteps.add(dbState);
+        postUpgradeSteps.add(DBState.deserialize(logger, upgcfg));
       } catch (IllegalStateException | AutoUpgException e) {
         postUpgradeSteps.add(new DBState());
       }
