@@ -214,9 +214,9 @@ public class PostActions extends BackBone {
             lang.txt("MANUAL"), exception.getMessage(), true, errorMessage);
       }
     } catch (UpgException e) {
-      String msgeng1 = lang.entxt("ERROR_WRITING_FILE", e.getMessage(), lang.entxt("CONTINUE"));
-      String msgloc1 = lang.txt("ERROR_WRITING_FILE", e.getMessage(), lang.txt("CONTINUE"));
-      logger.warn(msgeng1, e, msgloc1);
+      String msgeng = lang.entxt("ERROR_WRITING_FILE", e.getMessage(), lang.entxt("CONTINUE"));
+      String msgloc = lang.txt("ERROR_WRITING_FILE", e.getMessage(), lang.txt("CONTINUE"));
+      logger.warn(msgeng, e, msgloc);
     }
   }
 
