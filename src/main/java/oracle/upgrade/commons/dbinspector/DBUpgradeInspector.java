@@ -148,12 +148,12 @@ public class DBUpgradeInspector implements Stoppable {
             this.checksRunnerFactory.setThreadCalculator(new ChecksCalculator(listOfChecks.size(), this.uc, this.logger, this.steadyData));
             // Thread count comes from the ChecksCalculator set just above. It has to be installed
             // before calculateThreadCount is called.
-            final int magicNumber = this.checksRunnerFactory.calculateThreadCount();
+            final int threadCount = this.checksRunnerFactory.calculateThreadCount();
 
             this.checksRunnerFactory.setExecutorFlow(new ChecksExecutor(
                     logger,
                     this.uc,
-                    magicNumber,
+                    threadCount,
                     listOfChecks,
                     totalJobs,
                     latch,

@@ -33,7 +33,7 @@ public class ChecksExecutor implements IChecksExecFactory {
     private final Language lang = Language.getInstance();
     private final UpgLogger logger;
     private final UpgradeConfig uc;
-    private final int magicNumber;
+    private final int threadCount;
     private final List<CheckTrigger> listOfChecks;
     private final AtomicLong totalJobs;
     private final WLatch latch;
@@ -46,7 +46,7 @@ public class ChecksExecutor implements IChecksExecFactory {
     public ChecksExecutor(
             UpgLogger pLogger,
             UpgradeConfig pUC,
-            int pMagicNumber,
+            int pThreadCount,
             List<CheckTrigger> pListOfChecks,
             AtomicLong pTotalJobs,
             WLatch pLatch,
@@ -55,7 +55,7 @@ public class ChecksExecutor implements IChecksExecFactory {
             String pFailedChecksLogName) {
         this.logger = pLogger;
         this.uc = pUC;
-        this.magicNumber = pMagicNumber;
+        this.threadCount = pThreadCount;
         this.listOfChecks = pListOfChecks;
         this.totalJobs = pTotalJobs;
         this.latch = pLatch;
@@ -68,12 +68,12 @@ public class ChecksExecutor implements IChecksExecFactory {
     public Map<String, List<CheckResult>> execute() throws InterruptedException {
         List<ResultGear> resultsBucket = new ArrayList<>();
         List<Future<ResultGear>> results = new ArrayList<>();
-        // The pool size is magicNumber, which must be positive for newFixedThreadPool. Thread
+        // The pool size is threadCount, which must be positive for newFixedThreadPool. Thread
         // names start with the lower-cased SID plus "-puic".
-        executor = Executors.newFixedThreadPool(magicNumber, Utilities.threadPoolFactory(uc.getSID().toLowerCase() + "-puic"));
+        executor = Executors.newFixedThreadPool(threadCount, Utilities.threadPoolFactory(uc.getSID().toLowerCase() + "-puic"));
         SteadyData.setExecutor(uc.getSID(), executor);
-        logger.info(lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber),
-                lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber));
+        logger.info(lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), threadCount),
+                lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), threadCount));
         // The count is captured before submitting so the log shows how many completions the latch
         // expects.
         long latchCount = latch.getCount();

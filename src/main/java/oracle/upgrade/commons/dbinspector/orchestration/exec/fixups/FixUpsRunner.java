@@ -152,7 +152,7 @@ public class FixUpsRunner implements Stoppable {
     }
 
     private void executeParallelFixUps(
-            final int magicNumber,
+            final int maxThreads,
             final List<Future<FixupResult>> fixUpsExecutionResults,
             final List<FixUpTrigger> parallelFixUps,
             final int level)
@@ -163,8 +163,8 @@ public class FixUpsRunner implements Stoppable {
         }
 
         String prefix = uc.getSID().toLowerCase() + "-puifxl" + level;
-        // Never more threads than jobs: magicNumber 8 with 3 fixups gives 3 threads.
-        int threadsNumber = Math.min(magicNumber, parallelFixUps.size());
+        // Never more threads than jobs: maxThreads 8 with 3 fixups gives 3 threads.
+        int threadsNumber = Math.min(maxThreads, parallelFixUps.size());
         // The executor field is replaced so stopNow() reaches the pool of the phase now running.
         executor = Executors.newFixedThreadPool(threadsNumber, Utilities.threadPoolFactory(prefix));
         CompletionService<FixupResult> completionService = new ExecutorCompletionService<>(executor);
@@ -214,7 +214,7 @@ public class FixUpsRunner implements Stoppable {
      * Requires setParallelLatch to have been called beforehand, because its latch is reset before
      * anything runs.
      */
-    public void execute(final int magicNumber) throws InterruptedException {
+    public void execute(final int maxThreads) throws InterruptedException {
         if (parallelFixUpsLevel0.size() == 0 && parallelFixUpsLevel1.size() == 0 && serialFixUps.size() == 0) {
             logger.info(lang.entxt("DBUI_RUNPREFIXUPS_0JOBS", uc.getSID()));
             return;
@@ -227,8 +227,8 @@ public class FixUpsRunner implements Stoppable {
         List<Future<FixupResult>> fixUpsExecutionResults = new ArrayList<>();
         pFxLatch.reset(parallelFixUpsLevel0.size() + parallelFixUpsLevel1.size());
 
-        executeParallelFixUps(magicNumber, fixUpsExecutionResults, parallelFixUpsLevel0, 0);
-        executeParallelFixUps(magicNumber, fixUpsExecutionResults, parallelFixUpsLevel1, 1);
+        executeParallelFixUps(maxThreads, fixUpsExecutionResults, parallelFixUpsLevel0, 0);
+        executeParallelFixUps(maxThreads, fixUpsExecutionResults, parallelFixUpsLevel1, 1);
         executeSerialFixUps(fixUpsExecutionResults);
         // After a stop, results are not evaluated and totalJobs is not reset, so
         // getFixupsWithRuntimeErrors still shows the previous run.
