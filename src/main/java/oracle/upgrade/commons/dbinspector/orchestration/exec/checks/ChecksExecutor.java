@@ -164,8 +164,8 @@ public class ChecksExecutor implements IChecksExecFactory {
      * file from earlier runs. A log-pointer line is added on every call that has errors. An empty
      * list leaves the file untouched.
      */
-    private void reportChecksWithErrors(List<ResultGear> xxChecks, String failedChecksLog) {
-        if (xxChecks.size() == 0) {
+    private void reportChecksWithErrors(List<ResultGear> erroredChecks, String failedChecksLog) {
+        if (erroredChecks.size() == 0) {
             return;
         }
         
@@ -179,7 +179,7 @@ public class ChecksExecutor implements IChecksExecFactory {
         try (FileWriter fw = new FileWriter(failedChecksFile, true)) {
             String errorMessage;
 
-            for (ResultGear rg : xxChecks) {
+            for (ResultGear rg : erroredChecks) {
                 CheckResult cr = rg.getResult();
                 String conName = rg.getConName();
                 errorMessage = rg.getErrorMessage();
