@@ -64,11 +64,11 @@ public class duplicate_db_hashes extends Check {
 
     // '#' joins dbid and guid so each row splits into exactly two parts. The source query matches
     // the name without regard to case.
-    String magicQuery =
+    String sourceQuery =
       String.format("select dbid||'%s'||guid from v$containers where upper(name)=upper('%s');", "#", dbname);
-    String magicQuery1 = String.format("select dbid||'%s'||guid from v$containers;", "#");
+    String targetQuery = String.format("select dbid||'%s'||guid from v$containers;", "#");
     String[] parts;
-    List<String> source = sql.quickSQL(conName, magicQuery);
+    List<String> source = sql.quickSQL(conName, sourceQuery);
     // With no source row, a warning is logged and the check passes instead of failing.
     if (source.isEmpty()) {
       logger.warn(lang.entxt("DUPLICATE_DB_HASHES_CHECK", conName),
@@ -80,7 +80,7 @@ public class duplicate_db_hashes extends Check {
     String sGUID = parts[1];
     String dbid;
     String guid;
-    List<String> target = sqlTarget.quickSQL("CDB$ROOT", magicQuery1);
+    List<String> target = sqlTarget.quickSQL("CDB$ROOT", targetQuery);
     if (target.isEmpty()) {
       return Action.newJavaResult("SUCCESS");
     }
