@@ -116,10 +116,9 @@ public class FixupParser {
                     final String checkname = matches[1];
                     final FxEntry fxEntry = FxEntry.newMinimalInstance(checkname);
 		    targets.putIfAbsent(container, new ArrayList<>());
-                    final List<FxEntry> tmpList = targets.get(container);
-		    final List<FxEntry> tmpPostList = targets.get(container);
-                    addToFixUpList(ignoreFlaggedFixups, tmpPostList, fxEntry);
-                    targets.put(container, tmpList);
+		    final List<FxEntry> fixUpList = targets.get(container);
+                    addToFixUpList(ignoreFlaggedFixups, fixUpList, fxEntry);
+                    targets.put(container, fixUpList);
 		}
             }
     }
@@ -217,11 +216,10 @@ public class FixupParser {
                 // checkname and severity are not reset after an entry. A later entry without its
                 // own lines for them reuses the previous values.
                 if((runFix != null) && (runFix != FxRun.NOT_AVAILABLE) && (iStage != null)){
-                    final List<FxEntry> tmpList = targets.get(container);
-                    final List<FxEntry> tmpPostList = targets.get(container);
+                    final List<FxEntry> fixUpList = targets.get(container);
                     FxEntry fxEntry = FxEntry.newInstance(checkname, iStage, fixupAvailable, runFix, severity);
-                    addToFixUpList(ignoreFlaggedFixups, tmpPostList, fxEntry);
-                    targets.put(container, tmpList);
+                    addToFixUpList(ignoreFlaggedFixups, fixUpList, fxEntry);
+                    targets.put(container, fixUpList);
                     // Reset so the next entry needs its own runfix and stage lines; fixupAvailable
                     // defaults back to false.
                     fixupAvailable = false;
@@ -236,15 +234,15 @@ public class FixupParser {
      * FIXUPS mode keeps every entry. Otherwise only pre-only checks are dropped, and only when
      * ignoreFlaggedFixups is set.
      */
-    private void addToFixUpList(boolean ignoreFlaggedFixups, List<FxEntry> tmpPostList, FxEntry fxEntry) {
+    private void addToFixUpList(boolean ignoreFlaggedFixups, List<FxEntry> fixUpList, FxEntry fxEntry) {
         if (deployMode == DeployMode.FIXUPS) {
-            tmpPostList.add(fxEntry);
+            fixUpList.add(fxEntry);
         } else if (ignoreFlaggedFixups && executeInPreUpOnly.contains(fxEntry.getCheckName())) {
             logger.info(lang.entxt("FIXUP_NOT_RUN", fxEntry.getCheckName()));
         } else if (executeInPostUpOnly.contains(fxEntry.getCheckName())) {
-            tmpPostList.add(fxEntry);
+            fixUpList.add(fxEntry);
         } else {
-            tmpPostList.add(fxEntry);
+            fixUpList.add(fxEntry);
         }
     }
 
