@@ -52,25 +52,25 @@ public class FixupParser {
 	boolean runTimeZoneUpg = uc.isRunTimeZoneUpg();
 	Map<String, List<FxEntry>> targets = new HashMap<>();
 	File log = new File(logFile);
-	String failedChecksLog = "";
+	String failedFixupsLog = "";
 	if (log.canRead()) {
 	    if (stage.equals(Stage.PREFIXUPS)) {
-		failedChecksLog = logPath + "_" + "failedfixups" + "_preupgrade" + "." + "log";
+		failedFixupsLog = logPath + "_" + "failedfixups" + "_preupgrade" + "." + "log";
 	    } else if (stage.equals(Stage.POSTFIXUPS)) {
-		failedChecksLog = logPath + "_" + "failedfixups" + "_postupgrade" + "." + "log";
+		failedFixupsLog = logPath + "_" + "failedfixups" + "_postupgrade" + "." + "log";
 	    }
 	    try {
-		File failedChecks = new File(failedChecksLog);
-		if (failedChecks.exists()) {
-		    recoverFailedFixups(failedChecksLog, ignoreFlaggedFixups, targets);
-		    failedChecks.delete();
+		File failedFixups = new File(failedFixupsLog);
+		if (failedFixups.exists()) {
+		    recoverFailedFixups(failedFixupsLog, ignoreFlaggedFixups, targets);
+		    failedFixups.delete();
 		} else {
 		    firstExecutionFixUps(logFile, ignoreFlaggedFixups, targets, stage);
 		}
 	    } catch (IOException e) {
 		// Any read error is reported under the failed-fixups file name, even when the checks log
 		// was the file being read.
-		throw new IOException(lang.entxt("FILE_ERRORS", failedChecksLog));
+		throw new IOException(lang.entxt("FILE_ERRORS", failedFixupsLog));
 	    }
 	} else {
 	    throw new IOException(lang.entxt("FILE_NOT_READABLE", logFile));
@@ -98,13 +98,13 @@ public class FixupParser {
      * Each line is read as "container,checkname" and only the first two fields are used. A line
      * with no comma throws ArrayIndexOutOfBoundsException.
      */
-    private void recoverFailedFixups(final String failedChecks,
+    private void recoverFailedFixups(final String failedFixupsLog,
                                      final boolean ignoreFlaggedFixups,
                                      final Map<String, List<FxEntry>> targets) throws IOException {
 
         String sCurrentLine;
 	String container = null;
-        try(FileReader fileReader = new FileReader(failedChecks);
+        try(FileReader fileReader = new FileReader(failedFixupsLog);
                 BufferedReader bufReader = new BufferedReader(fileReader)) {
             while ((sCurrentLine = bufReader.readLine()) != null) {
                 final String[] matches = sCurrentLine.split(",");
