@@ -92,9 +92,9 @@ public class FixUpsRunner implements Stoppable {
         // Progress counts cover every fixup that runs: level 0, level 1 and serial.
         if (progress != null) {
             Map<String, Integer> fixupNumbers = new HashMap<>();
-            getFixupNumber(fixupNumbers, parallelFixUpsLevel0);
-            getFixupNumber(fixupNumbers, parallelFixUpsLevel1);
-            getFixupNumber(fixupNumbers, serialFixUps);
+            addFixupCounts(fixupNumbers, parallelFixUpsLevel0);
+            addFixupCounts(fixupNumbers, parallelFixUpsLevel1);
+            addFixupCounts(fixupNumbers, serialFixUps);
             progress.initFixups(fixupNumbers);
         }
 
@@ -278,7 +278,7 @@ public class FixUpsRunner implements Stoppable {
      * Adds one per fixup to its container's count, on top of any existing value. For example, two
      * fixups on PDB1 and one on CDB$ROOT give {PDB1=2, CDB$ROOT=1}. A null map is ignored.
      */
-    private void getFixupNumber(Map<String, Integer> ret, List<FixUpTrigger> fixupTriggerList) {
+    private void addFixupCounts(Map<String, Integer> ret, List<FixUpTrigger> fixupTriggerList) {
         if (ret == null) {
             return;
         }
