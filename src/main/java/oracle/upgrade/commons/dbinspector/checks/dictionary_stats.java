@@ -88,7 +88,7 @@ public class dictionary_stats extends Check {
        throws SQLException {
     // Gathering SYS and SYSTEM schema stats logs gather_schema_stats operations on exactly the
     // targets the check counts. A later run within 8 days therefore passes.
-    String checkCode = engine.assemble("DECLARE",
+    String fixCode = engine.assemble("DECLARE",
         "BEGIN",
         "   SYS.DBMS_STATS.GATHER_INDEX_STATS('SYS', 'I_OBJ#');",
         "   SYS.DBMS_STATS.GATHER_SCHEMA_STATS('SYS');",
@@ -96,7 +96,7 @@ public class dictionary_stats extends Check {
         "END;",
         "/");
 
-    return Action.newPlSqlAction(checkCode);
+    return Action.newPlSqlAction(fixCode);
   }
 
 }

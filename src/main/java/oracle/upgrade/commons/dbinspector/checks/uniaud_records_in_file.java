@@ -67,11 +67,11 @@ public class uniaud_records_in_file extends Check {
     @Override
     public Action fixUpCode(String oh, String conName, boolean run) {
         // Loads the spillover audit files into the database audit trail. Nothing is printed.
-        String checkCode =
+        String fixCode =
                 engine.assemble("BEGIN",
                         "  SYS.DBMS_AUDIT_MGMT.LOAD_UNIFIED_AUDIT_FILES;",
                         "END;",
                         "/");
-        return Action.newPlSqlAction(checkCode);
+        return Action.newPlSqlAction(fixCode);
     }
 }
