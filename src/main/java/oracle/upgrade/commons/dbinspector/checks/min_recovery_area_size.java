@@ -141,10 +141,10 @@ public class min_recovery_area_size extends Check {
             usableSpace));
       }
 
-      // The value is in bytes despite the name. A limit of 8 GB plus 3 GB additional gives 11 GB,
+      // A limit of 8 GB plus 3 GB additional gives 11 GB,
       // which beats a 10 GB minimum.
-      long newLimitMB = Math.max(ri.getMinFraSize(), ri.getLimit() + ri.getAdditionalSize());
-      String newSizeMB = (long) engine.convertUnits(ChecksEngine.Unit.Bytes, newLimitMB, ChecksEngine.Unit.MB) + "M";
+      long newLimitBytes = Math.max(ri.getMinFraSize(), ri.getLimit() + ri.getAdditionalSize());
+      String newSizeMB = (long) engine.convertUnits(ChecksEngine.Unit.Bytes, newLimitBytes, ChecksEngine.Unit.MB) + "M";
 
       engine.fixUpPfile("db_recovery_file_dest_size",
               newSizeMB,
