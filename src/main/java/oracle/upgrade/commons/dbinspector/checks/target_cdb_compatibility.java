@@ -54,7 +54,7 @@ public class target_cdb_compatibility extends Check {
             case noncdb2pdb:
                 // Violations caused by components are not reported here
                 compatibilityPredicate = CheckPluginCompatibility.DEFAULT_PREDICATE
-                        .and((violation1, uc) -> !violation1
+                        .and((violation, uc) -> !violation
                                 .hasCause(PluginViolation.PluginCause.COMPONENT));
                 break;
             case noncdb20:
