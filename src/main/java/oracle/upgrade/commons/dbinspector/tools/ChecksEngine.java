@@ -120,7 +120,7 @@ public class ChecksEngine {
     }
 
     public double convertUnits(Unit from, double value, Unit to) {
-        return value * Math.pow(1024, from.ordinal() - to.ordinal());
+        return value * Math.pow(Constants.c_kb, from.ordinal() - to.ordinal());
     }
 
     /**
@@ -143,7 +143,7 @@ public class ChecksEngine {
     public String displayBytes(long bytes) {
         Unit[] units = Unit.values();
         int i = 0;
-        while (i < units.length - 1 && Math.abs(bytes) >= Math.pow(1024, i + 1)) {
+        while (i < units.length - 1 && Math.abs(bytes) >= Math.pow(Constants.c_kb, i + 1)) {
             i++;
         }
         return BigDecimal.valueOf(convertUnits(Unit.Bytes, bytes, units[i])).setScale(2, RoundingMode.HALF_UP)
