@@ -2,11 +2,18 @@ package oracle.upgrade.commons.helpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.context.Version;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.lang.Language;
@@ -22,6 +30,7 @@ import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
  * Helpers shared by every part of the program.
@@ -184,7 +193,7 @@ public final class Utilities {
      * the file system of its nearest existing folder (the database creates the rest)
      * @throws IOException when the disk group or the file system cannot be read
      */
-    public static long getUsableSpace(String dbName, String path, oracle.upgrade.commons.sql.ExecuteSql sql,
+    public static long getUsableSpace(String dbName, String path, ExecuteSql sql,
                                       UpgLogger logger) throws IOException {
         if (path == null || path.trim().isEmpty()) {
             throw new IOException("No destination given for " + dbName);
@@ -198,17 +207,17 @@ public final class Utilities {
                     if (cols.length > 1 && cols[0].trim().equalsIgnoreCase(group)) {
                         // USABLE_FILE_MB is negative when the group cannot keep its redundancy
                         long bytes = Math.max(0, Long.parseLong(cols[1].trim()))
-                                * oracle.upgrade.commons.context.Constants.c_mb;
+                                * Constants.c_mb;
                         logger.info("Usable space of " + dest + " for " + dbName + ": " + bytes + " bytes");
                         return bytes;
                     }
                 }
-            } catch (java.sql.SQLException | NumberFormatException e) {
+            } catch (SQLException | NumberFormatException e) {
                 throw new IOException("Cannot read disk group " + group + " for " + dbName + ": " + e.getMessage(), e);
             }
             throw new IOException("Disk group " + group + " not found for " + dbName);
         }
-        java.nio.file.Path folder = Paths.get(dest).toAbsolutePath();
+        Path folder = Paths.get(dest).toAbsolutePath();
         while (folder != null && !Files.exists(folder)) {
             folder = folder.getParent();
         }
@@ -224,8 +233,8 @@ public final class Utilities {
      * @return the time now, in UTC, as progress.json tells it
      */
     public static String getUtcDate() {
-        return java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)
-                .format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME.withZone(java.time.ZoneOffset.UTC));
+        return ZonedDateTime.now(ZoneOffset.UTC)
+                .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME.withZone(ZoneOffset.UTC));
     }
 
     /**
@@ -237,14 +246,14 @@ public final class Utilities {
 
     /**
      * Writes the lines to the file, replacing what it held.
-     * @throws oracle.upgrade.commons.errors.UpgException when the file cannot be written
+     * @throws UpgException when the file cannot be written
      */
     public static void writeAryToFile(List<String> lines, String path)
-            throws oracle.upgrade.commons.errors.UpgException {
+            throws UpgException {
         try {
             Files.write(Paths.get(path), lines, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new oracle.upgrade.commons.errors.UpgException(e.toString());
+            throw new UpgException(e.toString());
         }
     }
 
@@ -252,8 +261,8 @@ public final class Utilities {
      * @return the exception and its stack, as the log shows them
      */
     public static String formatTrace(Throwable t) {
-        java.io.StringWriter w = new java.io.StringWriter();
-        t.printStackTrace(new java.io.PrintWriter(w));
+        StringWriter w = new StringWriter();
+        t.printStackTrace(new PrintWriter(w));
         return w.toString();
     }
 }

@@ -1,5 +1,6 @@
 package oracle.upgrade.commons.io;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +29,7 @@ public final class PFileManager {
         return new PFileManager(pfile, logger);
     }
 
-    public static PFileManager newInstanceWithoutInstanceName(java.io.File pfile, UpgLogger logger) {
+    public static PFileManager newInstanceWithoutInstanceName(File pfile, UpgLogger logger) {
         return new PFileManager(pfile.toPath(), logger);
     }
 
